@@ -37,7 +37,7 @@ public class ImageMaze extends MIDlet {
     public void startGame() {
         display.setCurrent(gameScreen);
         (new Thread(state)).start();
-        gameScreen.begin();
+        gameScreen.startTimer();
     }
 
     public void showHelpDialog() {
@@ -49,7 +49,7 @@ public class ImageMaze extends MIDlet {
 	          + "\n此版本为免费体验版，wap下载: wap.brainplay.example";
 			
       CommandForm cf = new CommandForm(this, sText, "游戏提示", "确定", null);
-      display.setCurrent(cf.screen);
+      display.setCurrent(cf.form);
 		} 
         catch (Exception e) 
 		{
@@ -130,7 +130,7 @@ public class ImageMaze extends MIDlet {
             destroyApp(false);
             if(gameScreen != null)
             {
-                gameScreen.release();
+                gameScreen.stopTimer();
                 gameScreen = null;
             }            
             if(state != null)

@@ -78,7 +78,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 		// The digits are computed before the painting check, so they are computed even when
 		// nothing is drawn.
 		short varTimeDigits[][];
-		varTimeDigits = gameState.timeDigits(pendingState, (byte) 1);
+		varTimeDigits = data.timeDigits(attemptCount, (byte) 1);
 
 		if (painting)
 			return;
@@ -112,12 +112,12 @@ public class MazeScreen extends PuzzleMazeCanvas {
 					| Graphics.LEFT);
 			offGraphics.drawImage(levelTitleImage, 18, 7, Graphics.TOP
 					| Graphics.LEFT);
-			short varLevelDigits[] = gameState.encodeDigit(
-					(gameState.level), (byte) 1);
+			short varLevelDigits[] = data.encodeDigit(
+					(data.level), (byte) 1);
 			drawSpriteSimpleTo(offGraphics, levelNumberImage, 62,
 					6, varLevelDigits[0], varLevelDigits[1], 11, 13);
 
-			short varScoreDigits[][] = gameState.encodeNumber((gameState.score),
+			short varScoreDigits[][] = data.encodeNumber((data.score),
 					(byte) 1);
 			// Score digits run right to left: digit i sits at x 76 - 7i, so digit 0 is at 76 and
 			// digit 1 at 69.
@@ -224,11 +224,11 @@ public class MazeScreen extends PuzzleMazeCanvas {
 		}
 		// handleKey ignores all keys until this is set by a paint.
 		resultPending = true;
-		setSoftKey(menuSoftKey, "菜单");
-		setSoftKey(saveSoftKey, "保存");
+		setSoftKey(SOFTKEY_LEFT, "菜单");
+		setSoftKey(SOFTKEY_RIGHT, "保存");
 	}
 
-	protected void onStart() {
+	protected void prepareLevel() {
 	}
 
 	protected void onStop() {
@@ -236,9 +236,10 @@ public class MazeScreen extends PuzzleMazeCanvas {
 	}
 
 	/**
-	 * Record layout, which loadGame must read in the same order: leading byte, points, score,
+	 * Record layout, which loadGame must read in the same order: level, points, score,
 	 * colour count, three ints per colour, rows, cols, three bytes per cell, player col and row,
-	 * pendingState, firstMove and goalReached flags, start and goal as ints, pathColor.
+	 * attemptCount, firstMove and goalReached flags, start and goal as ints, pathColor, the level's
+	 * row in the list.
 	 */
 	public void saveGame() {
 		ByteArrayOutputStream bos = null;
@@ -248,9 +249,9 @@ public class MazeScreen extends PuzzleMazeCanvas {
 			// シリアライズデータをバイト配列ストリームに書き込む
 			bos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(bos);
-			dos.writeByte(1);
-			dos.writeInt(gameState.points);
-			dos.writeInt(gameState.score);
+			dos.writeByte(data.level);
+			dos.writeInt(data.points);
+			dos.writeInt(data.score);
 			// Counts and positions written with writeByte keep only the low 8 bits and read back
 			// sign-extended. They round-trip only in 0 to 127.
 			dos.writeByte(colorCount);
@@ -270,7 +271,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 			}
 			dos.writeByte(playerCol);
 			dos.writeByte(playerRow);
-			dos.writeInt(pendingState);
+			dos.writeInt(attemptCount);
 			if (firstMove)
 				dos.writeByte(1);
 			else
@@ -284,6 +285,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 			dos.writeInt(goalCol);
 			dos.writeInt(goalRow);
 			dos.writeByte(pathColor);
+			dos.writeByte(currentRow);
 			cellSize = 5;
 			hasSavedProgress = true;
 
@@ -339,13 +341,13 @@ public class MazeScreen extends PuzzleMazeCanvas {
 					.getRecord(1);
 			bis = new ByteArrayInputStream(buffer);
 			dis = new DataInputStream(bis);
-			gameState.level = dis.readByte();
-			if (gameState.level <= 0) {
+			data.level = dis.readByte();
+			if (data.level <= 0) {
 				dis.close();
 				return false;
 			}
-			gameState.points = dis.readInt();
-			gameState.score = dis.readInt();
+			data.points = dis.readInt();
+			data.score = dis.readInt();
 			colorCount = dis.readByte();
 			colorTable = new int[colorCount][3];
 			for (int i = 0; i < colorCount; i++) {
@@ -365,7 +367,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 			}
 			playerCol = dis.readByte();
 			playerRow = dis.readByte();
-			pendingState = dis.readInt();
+			attemptCount = dis.readInt();
 			if (dis.readByte() == 1)
 				firstMove = true;
 			else
@@ -379,6 +381,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 			goalCol = dis.readInt();
 			goalRow = dis.readInt();
 			pathColor = dis.readByte();
+			currentRow = dis.readByte();
 			cellSize = 5;
 			blinkOn2 = true;
 			tick = 0;
@@ -407,7 +410,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 		}
 	}
 
-	protected void onPause() {
+	protected void resetLevelHelper() {
 	}
 
 	protected boolean checkGoal() {
@@ -418,21 +421,21 @@ public class MazeScreen extends PuzzleMazeCanvas {
 	 * Once the goal is reached, all keys are ignored. A direction press moves at once. Its release
 	 * clears pendingKey, which ends the per-tick repeat.
 	 */
-	public void handleKey(int keyType,
+	public void onLevelKey(int keyType,
 			int key) {
 		if (goalReached)
 			return;
 
 		if (resultPending)
-			if (keyType == keyReleaseEvent) {
-				if (key == menuSoftKey) {
+			if (keyType == KEY_RELEASE) {
+				if (key == SOFTKEY_LEFT) {
 					loadMenuImages();
 					screenState = 5;
 					menuSelection = 1;
 					mode = 1;
 					lastTimeKey = currentTimeKey();
 					repaintWithOverlay();
-				} else if (key == saveSoftKey) {
+				} else if (key == SOFTKEY_RIGHT) {
 					if (!checkTimeChanged()) {
 						screenState = 6;
 						mode = 2;
@@ -442,13 +445,13 @@ public class MazeScreen extends PuzzleMazeCanvas {
 					checkGoalReached();
 				// cancel the repeating key
 				pendingKey = (byte) 0xff;
-			} else if (keyType == keyPressEvent) {
+			} else if (keyType == KEY_FIRE) {
 				ignoreKey = true;
 				handleInput(key);
 			}
 	}
 
-	protected void paintOverlay(Graphics g) {
+	protected void drawGame(Graphics g) {
 		
 	}
 
@@ -457,8 +460,8 @@ public class MazeScreen extends PuzzleMazeCanvas {
 		// blinkOn2 flips on every even tick.
 		if (screenState == 4) {
 			if ((tick % 5 == 0) && (!firstMove) && (goalReached == false)
-					&& (screenState != 14) && (pendingState < 3600))
-				pendingState++;
+					&& (screenState != 14) && (attemptCount < 3600))
+				attemptCount++;
 			if ((tick % 2 == 0) && (blinkOn2 == true))
 				blinkOn2 = false;
 			else if (tick % 2 == 0)
@@ -477,7 +480,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 					if (goalReached) {
 						goalAnimFrame++;
 						try {
-							goalImage = gameState
+							goalImage = data
 									.loadImage("meiro_icon_goal.png");
 							offscreenGraphics.drawImage(goalImage,
 									goalX, goalY, Graphics.TOP
@@ -496,8 +499,8 @@ public class MazeScreen extends PuzzleMazeCanvas {
 				} else if ((goalAnimFrame == 25) && (goalReached)) {
 					goalAnimFrame = 0;
 					goalFlash = false;
-					if (gameState.online) {
-						gameState.levelStatus[(currentRow - 1)][1] = "2";
+					if (data.online) {
+						data.levels[(currentRow - 1)][1] = "2";
 						screenState = 11;
 
 					} else {
@@ -535,7 +538,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 		}
 	}
 
-	protected void tick2() {
+	protected void onActionInit() {
 		tick++;
 		// updateGame runs only in states outside this list. State 2 instead advances pageOffset
 		// every 5 ticks and wraps it to 0 past pageLimit.
@@ -550,7 +553,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 			updateGame();
 		else if ((screenState == 2) && (tick % 5 == 0)) {
 			pageOffset++;
-			if (pageOffset > gameState.pageLimit)
+			if (pageOffset > data.pageLimit)
 				pageOffset = 0;
 			drawTitleBar();
 		}
@@ -707,9 +710,8 @@ public class MazeScreen extends PuzzleMazeCanvas {
 		String line[] = new String[60];
 		String ret = "OK";
 		try {
-			if (gameState
-					.fetchQuestion(currentRow, line)
-					.equals("OK")) {
+			ret = data.fetchQuestion(currentRow, line);
+			if (ret.equals("OK")) {
 				// スタートの位置
 				spaceIdx = line[Y].indexOf(" ");
 				X = Integer.parseInt(line[Y].substring(0,
@@ -799,19 +801,19 @@ public class MazeScreen extends PuzzleMazeCanvas {
 	}
 
 	public void loadImages() {
-		mazeBgImage = gameState.loadImage("meiro_pzlbg.png");
-		backgroundImage = gameState
+		mazeBgImage = data.loadImage("meiro_pzlbg.png");
+		backgroundImage = data
 				.loadImage("meiro_bg.png");// メイン背景
-		playerImage = gameState.loadImage("meiro_icon2.png");// 駒
-		goalImage = gameState.loadImage("meiro_icon_goal.png");// ゴール
-		startImage = gameState.loadImage("meiro_icon_start.png");// スタート
-		levelTitleImage = gameState.loadImage("level_seikai.png");
-		levelNumberImage = gameState.loadImage("level1-5.png");
-		sideImage = gameState.loadImage("utyujin.png");
-		sideSenImage = gameState
+		playerImage = data.loadImage("meiro_icon2.png");// 駒
+		goalImage = data.loadImage("meiro_icon_goal.png");// ゴール
+		startImage = data.loadImage("meiro_icon_start.png");// スタート
+		levelTitleImage = data.loadImage("level_seikai.png");
+		levelNumberImage = data.loadImage("level1-5.png");
+		sideImage = data.loadImage("utyujin.png");
+		sideSenImage = data
 				.loadImage("meiro_utyusen.png");
-		scoreDigitsImage = gameState.loadImage("seikai0-9.png");
-		timeDigitsImage = gameState.loadImage("time0-9.png");
+		scoreDigitsImage = data.loadImage("seikai0-9.png");
+		timeDigitsImage = data.loadImage("time0-9.png");
 	}
 
 	/**
@@ -1005,7 +1007,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 		goalReached = false;
 		firstMove = true;
 		blinkOn2 = true;
-		pendingState = 0;
+		attemptCount = 0;
 		tick = 0;
 
 		// Only the path directions are cleared. The colour nibbles in [1] stay, but drawCell shows

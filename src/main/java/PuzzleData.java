@@ -1,7 +1,6 @@
 public class PuzzleData extends GameData {
     public int[][]     grid     = new int[9][9];
     public int[][]     solution = new int[9][9];
-    public boolean     busy     = true;
     public int         progress;
 
     public PuzzleData(ImageMaze game) {
@@ -164,7 +163,7 @@ public class PuzzleData extends GameData {
 
             int[] pos = new int[1];
             String urlAddress = serverUrl + "qget.php";
-            String postString = "uid=" + userId + "&appid=" + appId + "&qid=" + questionTable[index-1][0] + "&appver=" + appVersion;
+            String postString = "uid=" + userId + "&appid=" + appId + "&qid=" + levels[index-1][0] + "&appver=" + appVersion;
             
             String lineToken;
             int i;            
@@ -181,9 +180,9 @@ public class PuzzleData extends GameData {
             int length = data.length;
             pos[0] = 0;
 
-            questionType = Byte.parseByte(questionTable[index-1][2]);
-            questionValue = Integer.parseInt(questionTable[index-1][3]); 
-            questionExtra = Integer.parseInt(questionTable[index-1][4]);
+            level = Byte.parseByte(levels[index-1][2]);
+            questionValue = Integer.parseInt(levels[index-1][3]); 
+            questionExtra = Integer.parseInt(levels[index-1][4]);
             
             response = readLine(data, pos, length).trim();
             if (response.equals("OK"))

@@ -316,7 +316,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 				drawLevelList(offscreenGraphics);
 				break;
 			case 4:
-				drawLevelScreen(offscreenGraphics);
+				paintMaze(offscreenGraphics);
 				break;
 			case 5:
 				drawMainMenu(offscreenGraphics);
@@ -382,7 +382,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		setSoftKey(SOFTKEY_RIGHT, "");
 	}
 
-	protected abstract void updateState();
+	protected abstract void updateGame();
 
 	protected abstract void drawGame(Graphics graphics);
 
@@ -602,7 +602,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		setSoftKey(SOFTKEY_RIGHT, "信息");
 		fillBackground(graphics, 0, 50, 240, 240);
 		graphics.drawImage(startBackground, 0, 0, 20);
-		short[][] digits = data.parseByteList(data.carrierData, (byte) 0);
+		short[][] digits = data.encodeNumber(data.carrierData, (byte) 0);
 		// Entry i is drawn at x = 120 - 17*i, so later entries move left. Each entry holds a
 		// source x and y in rankingImage.
 		for (int i = 0; i < digits.length; i++) {
@@ -644,8 +644,8 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			try {
 				// substring(0, 2) throws for a password shorter than two characters. The catch
 				// below then shows no dialog.
-				String body = "用户帐号:" + maze.player.userName + "\n登陆密码:"
-						+ maze.player.password.substring(0, 2) + "******"
+				String body = "用户帐号:" + data.userName + "\n登陆密码:"
+						+ data.password.substring(0, 2) + "******"
 						+ "\n注册类型：" + "充值";
 				String title = "个人注册信息";
 				MessageDialog dialog = new MessageDialog(maze.display,
@@ -679,7 +679,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		offscreenGraphics.setColor(0);
 	}
 
-	protected abstract void onSubmitDone();
+	protected abstract void onStop();
 
 	protected void drawTitleMenu(Graphics graphics) {
 		if (!menuDrawn) {
@@ -758,7 +758,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 						lastTimeKey = currentTimeKey();
 					}
 				} else if (menuIndex == 1) {
-					if (isLevelSolved()) {
+					if (loadGame()) {
 						data.newRecord = false;
 						nextMode = 5;
 						screenState = 4;
@@ -829,9 +829,9 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		}
 	}
 
-	protected abstract void startGame();
+	protected abstract void saveGame();
 
-	protected abstract boolean isLevelSolved();
+	protected abstract boolean loadGame();
 
 	protected void loadLevelListImages() {
 		listBackground = data.loadImage("pzllist_bg.png");
@@ -851,11 +851,9 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		resetHighlight = true;
 	}
 
-	protected abstract void onLoadLevel();
-
 	protected abstract void resetLevel();
 
-	protected abstract String submitScore();
+	protected abstract String loadLevel();
 
 	public void submitScoreAndLoad() {
 		String result = null;
@@ -866,7 +864,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			syncing = false;
 			lastTimeKey = currentKey;
 			try {
-				result = submitScore();
+				result = loadLevel();
 			} catch (Exception e) {
 				syncing = true;
 				if (!data.errorShown) {
@@ -933,7 +931,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 				offscreenGraphics.fillRect(45, 227, 150, 5);
 			}
 			if (data.retryCount < 30) {
-				for (int i = 0; (i < 30) && (i < maze.player.loadTicks); i++) {
+				for (int i = 0; (i < 30) && (i < data.loadTicks); i++) {
 					offscreenGraphics.setColor(0, 0, 255);
 					offscreenGraphics.fillRect(45 + i * 5, 227, 4, 5);
 				}
@@ -941,7 +939,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			}
 		}
 		// This counter is incremented even when nothing is drawn because a paint is in progress.
-		maze.player.loadTicks += 1;
+		data.loadTicks += 1;
 	}
 
 	protected void handleGameKeys(int keyType, int keyCode) {
@@ -978,7 +976,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 				repaintWithOverlay();
 			} else {
 				if ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT)) {
-					maze.player.loadTicks = 0;
+					data.loadTicks = 0;
 					// The score request runs on its own thread through run(), so the key handler
 					// returns at once. syncing in submitScoreAndLoad stops a second start while
 					// one is running.
@@ -1025,10 +1023,10 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			}
 		} else if (keyType == KEY_RELEASE) {
 			if ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT)) {
-				// Choice 0 runs startGame and shows the saved screen. Otherwise mode decides
+				// Choice 0 runs saveGame and shows the saved screen. Otherwise mode decides
 				// between the main menu and the level screen.
 				if (choiceIndex == 0) {
-					startGame();
+					saveGame();
 					screenState = 9;
 					repaintWithOverlay();
 				} else if (mode == 1) {
@@ -1216,7 +1214,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			drawSprite(timeLabel, timeDigits[i][0], timeDigits[i][1], 11,
 					20, 0, 170 + i * 11, 160, 20);
 		}
-		short[] stepDigits = data.encodeNumber(steps, (byte) 0);
+		short[] stepDigits = data.encodeDigit(steps, (byte) 0);
 		drawSprite(levelLabel2, stepDigits[0], stepDigits[1], 15, 20, 0, 70,
 				160, 20);
 		graphics.setColor(0, 0, 255);
@@ -1278,7 +1276,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 						|| (keyCode == SOFTKEY_LEFT)) {
 					switch (menuSelection) {
 					case 0:
-						if (checkCanSubmit()) {
+						if (checkGoal()) {
 							// A new record marks the level's status "2", which shows no star,
 							// before the success dialog.
 							if (data.newRecord) {
@@ -1402,7 +1400,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 				}
 			} else if (((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT))
 					&& (choiceIndex == 1)) {
-				onSubmitDone();
+				onStop();
 				unloadMenuImages();
 				unloadYesNoImages();
 				loadTitleImages();
@@ -1423,7 +1421,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		Image delimiter = data.loadImage("dataentry_text_hr.png");
 		graphics.drawImage(data.loadImage("dataentry_text_data.png"), 51, 67, 20);
 		Image digitImg = data.loadImage("dataentry_g-get.png");
-		short[][] digits = data.parseByteList(data.getValue, (byte) 3);
+		short[][] digits = data.encodeNumber(data.getValue, (byte) 3);
 		// The digits of each number are drawn leftward from a fixed right edge, 15, 11 or 12 px
 		// apart.
 		for (int i = 0; i < digits.length; i++) {
@@ -1434,7 +1432,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		graphics.drawImage(delimiter, 50, 119, 20);
 		graphics.drawImage(data.loadImage("dataentry_text_gold.png"), 50, 121, 20);
 		digitImg = data.loadImage("dataentry_gold.png");
-		digits = data.parseByteList(data.goldValue, (byte) 4);
+		digits = data.encodeNumber(data.goldValue, (byte) 4);
 		for (int i = 0; i < digits.length; i++) {
 			drawSprite(digitImg, digits[i][0], digits[i][1], 11, 19, 0,
 					150 - i * 11, 136, 20);
@@ -1443,7 +1441,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		graphics.drawImage(delimiter, 50, 158, 20);
 		graphics.drawImage(data.loadImage("dataentry_text_ranking.png"), 50, 161, 20);
 		digitImg = data.loadImage("dataentry_ranking.png");
-		digits = data.parseByteList(data.rankingValue, (byte) 5);
+		digits = data.encodeNumber(data.rankingValue, (byte) 5);
 		for (int i = 0; i < digits.length; i++) {
 			drawSprite(digitImg, digits[i][0], digits[i][1], 12, 18, 0,
 					149 - i * 12, 178, 20);
@@ -1475,7 +1473,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		}
 		if (keyType == KEY_RELEASE
 				&& ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT))) {
-			onSubmitDone();
+			onStop();
 			unloadMenuImages();
 			unloadYesNoImages();
 			loadTitleImages();
@@ -1501,7 +1499,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		}
 		if (keyType == KEY_RELEASE
 				&& ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT))) {
-			onSubmitDone();
+			onStop();
 			unloadMenuImages();
 			unloadYesNoImages();
 			loadTitleImages();
@@ -1614,7 +1612,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			} else if ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT)) {
 				if (choiceIndex == 0) {
 					dialogShown = false;
-					onSubmitDone();
+					onStop();
 					unloadMenuImages();
 					unloadYesNoImages();
 					loadTitleImages();
@@ -1640,13 +1638,13 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected abstract void onLevelKey(int keyType, int keyCode);
 
-	protected abstract void drawLevelScreen(Graphics graphics);
+	protected abstract void paintMaze(Graphics graphics);
 
 	protected abstract void prepareLevel();
 
 	protected abstract void resetLevelHelper();
 
-	protected abstract boolean checkCanSubmit();
+	protected abstract boolean checkGoal();
 
 	protected boolean sendLevelRequest() {
 		Image textImg = data.loadImage("sosinchu-ok_text.png");
@@ -1800,7 +1798,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			if (listener == data.retryDialog) {
 				maze.quit();
 			} else if (listener == data.gameDialog) {
-				maze.display.setCurrent(MainApp.session.player);
+				maze.display.setCurrent(GameHost.instance.screen);
 			}
 		}
 		setSoftKey(SOFTKEY_LEFT, "");

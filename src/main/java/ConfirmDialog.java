@@ -1,0 +1,10 @@
+import javax.microedition.lcdui.Display;
+
+/**
+ * A question with OK and cancel.
+ */
+class ConfirmDialog extends DialogListener {
+	public ConfirmDialog(Display display, String text) {
+		super(display, text, "确认", "确定", "取消");
+	}
+}
