@@ -222,7 +222,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 			g.drawImage(offscreenImage2, 0, 0, Graphics.TOP
 					| Graphics.LEFT);
 		}
-		// handleKey ignores all keys until this is set by a paint.
+		// onLevelKey ignores all keys until this is set by a paint.
 		resultPending = true;
 		setSoftKey(SOFTKEY_LEFT, "菜单");
 		setSoftKey(SOFTKEY_RIGHT, "保存");
