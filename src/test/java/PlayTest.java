@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 public class PlayTest extends Phone {
 
 	@Test
-	public void levelListShowsJadLevelsAndScrollsPastSixthRow() throws Exception {
+	public void levelListShowsJadLevelsAndScrollsWithinBothEnds() throws Exception {
 		toLevelList();
 		assertEquals(10, data.levels.length);
 		assertArrayEquals(new String[] { "101", "1", "1", "100", "60", "花园小径", "沿着花丛走出小小的迷宫" },
@@ -27,12 +27,7 @@ public class PlayTest extends Phone {
 		assertEquals(7, screen.currentRow);
 		assertEquals(6, screen.cursorRow);
 		assertEquals(2, screen.firstRow);
-	}
-
-	@Test
-	public void levelListScrollStopsAtBothEnds() throws Exception {
-		toLevelList();
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < 6; i++) {
 			press(Canvas.DOWN);
 		}
 		assertEquals(10, screen.currentRow);
