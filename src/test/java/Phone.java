@@ -2,10 +2,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.Socket;
-import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -163,18 +163,23 @@ public abstract class Phone {
 		return midletAccess == null ? null : midletAccess.getDisplayAccess().getCurrent();
 	}
 
-	/** Chooses the command with this label on the current screen, as its soft key does. */
-	static void command(String label) {
+	/**
+	 * Chooses the command with this label on the current screen, as its soft key does, once it
+	 * shows: a canvas sets its soft keys anew in each paint.
+	 */
+	static void command(String label) throws Exception {
 		DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		Vector commands = access.getCurrentUI().getCommandsUI();
-		for (int i = 0; i < commands.size(); i++) {
-			CommandUI ui = (CommandUI) commands.elementAt(i);
-			if (ui.getCommand().getLabel().equals(label)) {
-				access.commandAction(ui.getCommand(), access.getCurrent());
-				return;
+		Command[] found = new Command[1];
+		waitFor(() -> {
+			for (Object ui : access.getCurrentUI().getCommandsUI().toArray()) {
+				if (((CommandUI) ui).getCommand().getLabel().equals(label)) {
+					found[0] = ((CommandUI) ui).getCommand();
+					return true;
+				}
 			}
-		}
-		throw new AssertionError("no command " + label + " on " + access.getCurrent());
+			return false;
+		});
+		access.commandAction(found[0], access.getCurrent());
 	}
 
 	/** The text of the form on the display, once it has this title. */
