@@ -102,11 +102,11 @@ public class GameData implements Runnable {
             for(int i = 0; i < lines.length; i++) {
                 result.addElement(lines[i]);
             }
-            networkActive = false;
-            networkTimer = 0;
             return result;
         }
         finally {
+            networkActive = false;
+            networkTimer = 0;
             busy = true;
         }
     }

@@ -287,7 +287,6 @@ public class MazeScreen extends PuzzleMazeCanvas {
 			dos.writeByte(pathColor);
 			dos.writeByte(currentRow);
 			cellSize = 5;
-			hasSavedProgress = true;
 
 			// バイト配列を記録ストアに書き込む
 			byte buffer[] = bos.toByteArray();
@@ -301,6 +300,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 				recordStore.addRecord(buffer, 0, buffer.length);
 			else
 				recordStore.setRecord(1, buffer, 0, buffer.length);
+			recordStore.closeRecordStore();
 			hasSavedProgress = true;
 		} catch (Exception e) {
 			try {
@@ -335,6 +335,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 			recordStore = RecordStore.openRecordStore("scratchpad3",
 					false);
 			if (recordStore.getNumRecords() <= 0) {
+				recordStore.closeRecordStore();
 				return false;
 			}
 			byte buffer[] = recordStore
@@ -344,6 +345,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 			data.level = dis.readByte();
 			if (data.level <= 0) {
 				dis.close();
+				recordStore.closeRecordStore();
 				return false;
 			}
 			data.points = dis.readInt();
@@ -864,7 +866,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 	private boolean moveRight() {
 		if (goalReached)
 			return false;
-		if ((playerCol < mazeRows)
+		if ((playerCol < mazeCols)
 				&& ((mazeCells[playerRow][playerCol][0] & 8) == 8)) {
 			if (mazeCells[playerRow][playerCol][2] == cellEmpty)
 				mazeCells[playerRow][playerCol][2] = cellRight;
@@ -876,7 +878,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 				pathColor = (byte) (mazeCells[playerRow][playerCol][1] >> 4);
 
 			// stepping back onto the path erases it
-			if ((playerCol + 1 < mazeRows)
+			if ((playerCol + 1 < mazeCols)
 					&& ((mazeCells[playerRow][playerCol + 1][2] & cellLeft) == cellLeft)) {
 				mazeCells[playerRow][playerCol][2] = cellEmpty;
 				if (0 == (mazeCells[playerRow][playerCol][1] << 4))
@@ -888,7 +890,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 			mazeCells[playerRow][playerCol][1] &= 0x00f;
 			mazeCells[playerRow][playerCol][1] |= (pathColor << 4);
 
-			if (playerCol + 1 < mazeRows)
+			if (playerCol + 1 < mazeCols)
 				playerCol++;
 			if (firstMove) {
 				firstMove = false;
@@ -904,7 +906,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 	private boolean moveDown() {
 		if (goalReached)
 			return false;
-		if ((playerRow < mazeCols)
+		if ((playerRow < mazeRows)
 				&& ((mazeCells[playerRow][playerCol][0] & 2) == 2)) {
 			if (mazeCells[playerRow][playerCol][2] == cellEmpty)
 				mazeCells[playerRow][playerCol][2] = cellDown;
@@ -916,7 +918,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 				pathColor = (byte) (mazeCells[playerRow][playerCol][1] >> 4);
 
 			// stepping back onto the path erases it
-			if ((playerRow + 1 < mazeCols)
+			if ((playerRow + 1 < mazeRows)
 					&& ((mazeCells[playerRow + 1][playerCol][2] & cellUp) == cellUp)) {
 				mazeCells[playerRow][playerCol][2] = cellEmpty;
 				if (0 == (mazeCells[playerRow][playerCol][1] << 4))
@@ -928,7 +930,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 			mazeCells[playerRow][playerCol][1] &= 0x00f;
 			mazeCells[playerRow][playerCol][1] |= (pathColor << 4);
 
-			if (playerRow + 1 < mazeCols)
+			if (playerRow + 1 < mazeRows)
 				playerRow++;
 			if (firstMove) {
 				firstMove = false;

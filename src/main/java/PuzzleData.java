@@ -190,13 +190,13 @@ public class PuzzleData extends GameData {
             	questionHeader = parseHeader(readLine(data, pos, length).trim());
                 i = 0;
                 lineToken = "";
-                // lines up to and including "#"; the line before "#" holds the count of the remaining lines
+                // lines up to and including "#"; the line before "#" starts with the count of the remaining lines
                 while(!lineToken.equals("#")) {
                     lineToken = readLine(data, pos, length).trim();
                     questionLines[i++] = lineToken;
                 }
                 lineToken = questionLines[i - 2];
-                int nmbrPics = Integer.parseInt(lineToken.substring(lineToken.indexOf(" ")).trim());
+                int nmbrPics = Integer.parseInt(lineToken.substring(0, lineToken.indexOf(" ")).trim());
                 for(int j = 0; j < nmbrPics; j++) {
                     lineToken = readLine(data, pos, length).trim();
                     questionLines[i++] = lineToken;
@@ -205,14 +205,14 @@ public class PuzzleData extends GameData {
             
             if(progress < 30) progress = 30;
                 
-            networkActive = false;
-            networkTimer = 0;
             return response;
         }
         catch(Exception ex) {            
             throw ex;
         }
         finally {    
+            networkActive = false;
+            networkTimer = 0;
             if(urlStream != null) {
                 urlStream.close();
             }        

@@ -246,6 +246,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			if (is2 != null) {
 				is2.close();
 			}
+			store.closeRecordStore();
 		} catch (IOException e) {
 			if (is2 != null) {
 				try {
@@ -578,9 +579,9 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 				data.retryCount = 0;
 			}
 			repaintWithOverlay();
-			if (keyCode == SOFTKEY_RIGHT) {
-				maze.quit();
-			}
+		}
+		if ((keyType == KEY_RELEASE) && (keyCode == SOFTKEY_RIGHT)) {
+			maze.quit();
 		}
 	}
 
@@ -1846,11 +1847,10 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			} else if ((anchor & 1) != 0) {
 				x -= width / 2;
 			}
-			// VCENTER is shifted by the full height, the same as BOTTOM.
 			if ((anchor & 32) != 0) {
 				y -= height;
 			} else if ((anchor & 2) != 0) {
-				y -= height;
+				y -= height / 2;
 			}
 		}
 		offscreenGraphics.setClip(x, y, width, height);
@@ -1875,7 +1875,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			if ((anchor & 32) != 0) {
 				y -= height;
 			} else if ((anchor & 2) != 0) {
-				y -= height;
+				y -= height / 2;
 			}
 		}
 		graphics.setClip(x, y, width, height);

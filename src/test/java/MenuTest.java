@@ -5,15 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Start, start screen, title menu, help, and a server that is down. */
+import com.sun.net.httpserver.HttpServer;
+
+/** Start, start screen, title menu, help, and a server that is down or slow. */
 public class MenuTest extends Phone {
 
 	@Test
@@ -81,5 +85,34 @@ public class MenuTest extends Phone {
 		assertFalse(data.online);
 		command("确定");
 		waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof ImageMaze));
+	}
+
+	@Test
+	public void quitWhileLoggingInQuits() throws Exception {
+		server(false);
+		CountDownLatch quit = new CountDownLatch(1);
+		HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 18090), 0);
+		http.createContext("/", exchange -> {
+			try {
+				quit.await();
+			} catch (InterruptedException e) {
+			}
+			byte[] body = "OK\nplayer\n12345678\n0\n\n".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		http.start();
+		try {
+			boot(false);
+			command("确定");
+			waitFor(() -> current() == screen);
+			assertEquals(0, screen.screenState);
+			command("退出");
+			waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof ImageMaze));
+		} finally {
+			quit.countDown();
+			http.stop(1);
+		}
 	}
 }

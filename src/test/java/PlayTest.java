@@ -194,9 +194,8 @@ public class PlayTest extends Phone {
 
 	String puzzle;
 
-	@Test
-	public void parseLevelReadsPuzzleAndRejectsBrokenOne() throws Exception {
-		toLevelList();
+	/** Serves puzzle as every answer of the game's server, until stopped. */
+	HttpServer servePuzzle() throws Exception {
 		HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		http.createContext("/", exchange -> {
 			byte[] body = puzzle.getBytes("UTF-8");
@@ -206,6 +205,13 @@ public class PlayTest extends Phone {
 		});
 		http.start();
 		data.serverUrl = "http://localhost:" + http.getAddress().getPort() + "/";
+		return http;
+	}
+
+	@Test
+	public void parseLevelReadsPuzzleAndRejectsBrokenOne() throws Exception {
+		toLevelList();
+		HttpServer http = servePuzzle();
 		try {
 			puzzle = "OK\n101 x\n0 1\n1 0\n2\n240 240 240\n230 60 60\n2 2\n#\nIQEA\nBQAA\n";
 			assertEquals("OK", screen.parseLevel());
@@ -219,6 +225,29 @@ public class PlayTest extends Phone {
 			assertEquals("error", screen.parseLevel());
 		} finally {
 			http.stop(0);
+		}
+	}
+
+	@Test
+	public void playerWalksToGoalOfMazeWithOtherRowAndColumnCounts() throws Exception {
+		// a row of three cells walked right, then a column of three walked down
+		String[] mazes = { "0 0\n2 0\n1\n240 240 240\n1 3\n#\nIAMAEA\n",
+				"0 0\n0 2\n1\n240 240 240\n3 1\n#\nCA\nDA\nBA\n" };
+		int[] ways = { Canvas.RIGHT, Canvas.DOWN };
+		for (int i = 0; i < 2; i++) {
+			toLevelList();
+			HttpServer http = servePuzzle();
+			try {
+				puzzle = "OK\n101 x\n" + mazes[i];
+				press(Canvas.FIRE);
+				waitFor(() -> screen.screenState == 4 && !screen.firstLoad && screen.resultPending);
+				press(ways[i]);
+				press(ways[i]);
+				assertEquals(2, screen.playerRow + screen.playerCol);
+				waitFor(() -> screen.screenState == 11);
+			} finally {
+				http.stop(0);
+			}
 		}
 	}
 }
