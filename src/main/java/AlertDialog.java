@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Display;
 /**
  * A message with one OK command.
  */
-class AlertDialog extends DialogListener {
+class AlertDialog extends Dialog {
 	public AlertDialog(Display display, String title) {
 		super(display, null, title, "确定", null);
 	}

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Display;
 /**
  * A question with OK and cancel.
  */
-class ConfirmDialog extends DialogListener {
+class ConfirmDialog extends Dialog {
 	public ConfirmDialog(Display display, String text) {
 		super(display, text, "确认", "确定", "取消");
 	}

@@ -146,8 +146,8 @@ public class GameData implements Runnable {
             dialog = new AlertDialog(midlet.display, "谜题不存在");
             dialog.setText("\n\n\n服务器上没有这个谜题");
         } else {
-            if(GameHost.instance == null) {
-                GameHost.instance = new GameHost(midlet);
+            if(UnknownUserScreen.instance == null) {
+                UnknownUserScreen.instance = new UnknownUserScreen(midlet);
             }
             if(code == 3) {
                 dialog = gameDialog = new AlertDialog(midlet.display, "无法识别用户");

@@ -96,8 +96,8 @@ public class ImageMaze extends MIDlet {
             }
         }        
         else {            
-            GameHost.instance = new GameHost(this);
-            display.setCurrent(GameHost.instance.screen);            
+            UnknownUserScreen.instance = new UnknownUserScreen(this);
+            display.setCurrent(UnknownUserScreen.instance.screen);            
         }
 
         started = true;

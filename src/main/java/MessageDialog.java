@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * A text whose command brings back the game screen of its MIDlet.
  */
-class MessageDialog extends DialogListener {
+class MessageDialog extends Dialog {
 	public MessageDialog(Display display, String text, String title,
 			String rightCmd, String leftCmd) {
 		super(display, text, title, rightCmd, leftCmd);

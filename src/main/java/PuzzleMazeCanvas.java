@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener,
-		MenuHost, Runnable {
+		DialogListener, Runnable {
 
 	public static final boolean DEBUG_LOG = false;
 
@@ -1783,7 +1783,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	 * Result 0 from the exit or timeout dialog quits. Every dialog result resets the soft keys to
 	 * the start layout.
 	 */
-	public void onDialogResult(DialogListener listener, int result) {
+	public void onDialogResult(Dialog listener, int result) {
 		if (listener == confirmDialog) {
 			if (result == 0) {
 				maze.quit();
@@ -1799,7 +1799,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			if (listener == data.retryDialog) {
 				maze.quit();
 			} else if (listener == data.gameDialog) {
-				maze.display.setCurrent(GameHost.instance.screen);
+				maze.display.setCurrent(UnknownUserScreen.instance.screen);
 			}
 		}
 		setSoftKey(SOFTKEY_LEFT, "");

@@ -189,7 +189,7 @@ public class PlayTest extends Phone {
 		press(Canvas.FIRE);
 		formText("认证失败");
 		command("确定");
-		waitFor(() -> current() == GameHost.instance.screen);
+		waitFor(() -> current() == UnknownUserScreen.instance.screen);
 	}
 
 	String puzzle;

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Form;
 /**
  * The screen for a phone whose user the game cannot identify; its command quits.
  */
-class GameHost extends CommandForm {
-	public static GameHost instance;
+class UnknownUserScreen extends CommandForm {
+	public static UnknownUserScreen instance;
 	public Form screen;
 
-	public GameHost(ImageMaze midlet) {
+	public UnknownUserScreen(ImageMaze midlet) {
 		super(midlet, "无法确认您的用户身份，请确认手机设置后再启动游戏。", "拼图迷宫", null, "退出");
 		screen = form;
 	}
