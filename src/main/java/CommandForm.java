@@ -9,8 +9,8 @@ import javax.microedition.midlet.MIDlet;
  */
 class CommandForm implements CommandListener {
 	protected Form form;
+	protected Command cancelCommand;
 	protected Command okCommand;
-	protected Command menuCommand;
 	public static final int KIND_ZERO = 0;
 	public static final int KIND_ONE = 1;
 	public MIDlet midlet;
@@ -23,13 +23,13 @@ class CommandForm implements CommandListener {
 		// A null or empty label adds no command. rightCmd becomes an OK command and leftCmd a
 		// CANCEL command.
 		if ((rightCmd != null) && (!rightCmd.equals(""))) {
-			menuCommand = new Command(rightCmd, Command.OK,
+			okCommand = new Command(rightCmd, Command.OK,
 					1);
-			form.addCommand(menuCommand);
+			form.addCommand(okCommand);
 		}
 		if ((leftCmd != null) && (!leftCmd.equals(""))) {
-			okCommand = new Command(leftCmd, Command.CANCEL, 1);
-			form.addCommand(okCommand);
+			cancelCommand = new Command(leftCmd, Command.CANCEL, 1);
+			form.addCommand(cancelCommand);
 		}
 		if ((prompt != null) && (!prompt.equals(""))) {
 			form.append(prompt);

@@ -29,7 +29,7 @@ class Dialog extends CommandForm {
 	public void commandAction(Command command, Displayable displayable) {
 		display.setCurrent(previous);
 		if (listener != null) {
-			listener.onDialogResult(this, (command == menuCommand) ? 0 : 1);
+			listener.onDialogResult(this, (command == okCommand) ? 0 : 1);
 		}
 	}
 }
