@@ -305,10 +305,10 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		} else {
 			switch (screenState) {
 			case 1:
-				drawRanking(offscreenGraphics);
+				drawStartScreen(offscreenGraphics);
 				break;
 			case 0:
-				drawIntro(offscreenGraphics);
+				drawNetworkWait(offscreenGraphics);
 				break;
 			case 2:
 				drawTitleMenu(offscreenGraphics);
@@ -320,7 +320,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 				paintMaze(offscreenGraphics);
 				break;
 			case 5:
-				drawMainMenu(offscreenGraphics);
+				drawGameMenu(offscreenGraphics);
 				break;
 			case 6:
 				drawSave(offscreenGraphics);
@@ -404,46 +404,46 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			handleStartKeys(keyType, keyCode);
 			break;
 		case 2:
-			handleLevelSelect(keyType, keyCode);
+			handleTitleMenuKeys(keyType, keyCode);
 			break;
 		case 3:
-			handleGameKeys(keyType, keyCode);
+			handleLevelListKeys(keyType, keyCode);
 			break;
 		case 4:
 			onLevelKey(keyType, keyCode);
 			break;
 		case 5:
-			handleMainMenuKeys(keyType, keyCode);
+			handleGameMenuKeys(keyType, keyCode);
 			break;
 		case 6:
-			handleMenuKeys(keyType, keyCode);
+			handleSaveKeys(keyType, keyCode);
 			break;
 		case 7:
 			handleRestartKeys(keyType, keyCode);
 			break;
 		case 8:
-			handlePauseKeys(keyType, keyCode);
+			handleTitleBackKeys(keyType, keyCode);
 			break;
 		case 9:
-			handleContinueKeys(keyType, keyCode);
+			handleSaveOkKeys(keyType, keyCode);
 			break;
 		case 10:
 			handleSeikaiKeys(keyType, keyCode);
 			break;
 		case 11:
-			handleLoadingKeys(keyType, keyCode);
+			handleSuccessDialogKeys(keyType, keyCode);
 			break;
 		case 12:
 			handleHuseikaiKeys(keyType, keyCode);
 			break;
 		case 13:
-			handleHelpKeys(keyType, keyCode);
+			handleDataEntryKeys(keyType, keyCode);
 			break;
 		case 14:
 			onBackPressed(keyType, keyCode);
 			break;
 		case 15:
-			handleKeyInput(keyType, keyCode);
+			handleSaveConfirmKeys(keyType, keyCode);
 			break;
 		}
 	}
@@ -488,7 +488,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		}
 	}
 
-	protected void handleKeyInput(int keyType, int keyCode) {
+	protected void handleSaveConfirmKeys(int keyType, int keyCode) {
 		if (keyType == KEY_FIRE) {
 			if (isKeyPressed(keyCode, 8)) {
 				drawYesNoBox(65, 140, (byte) 1);
@@ -496,7 +496,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			}
 		} else {
 			if (keyType == KEY_RELEASE) {
-				// Choice 0 returns to the level screen (14). Choice 1 returns to the main menu.
+				// Choice 0 returns to the level screen (14). Choice 1 returns to the game menu.
 				if (((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT))
 						&& (choiceIndex == 0)) {
 					setSoftKey(SOFTKEY_LEFT, "");
@@ -531,7 +531,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		}
 	}
 
-	protected void drawIntro(Graphics graphics) {
+	protected void drawNetworkWait(Graphics graphics) {
 		// The text image is drawn only on the first paint. Later paints only toggle two small
 		// pixel pairs.
 		if (firstPaint) {
@@ -598,7 +598,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		System.gc();
 	}
 
-	protected void drawRanking(Graphics graphics) {
+	protected void drawStartScreen(Graphics graphics) {
 		setSoftKey(SOFTKEY_LEFT, "确定");
 		setSoftKey(SOFTKEY_RIGHT, "信息");
 		fillBackground(graphics, 0, 50, 240, 240);
@@ -730,7 +730,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		}
 	}
 
-	protected void handleLevelSelect(int keyType, int keyCode) {
+	protected void handleTitleMenuKeys(int keyType, int keyCode) {
 		if ((keyType == KEY_FIRE)
 				&& ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT))) {
 			submenuIndex = 1;
@@ -943,7 +943,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		data.loadTicks += 1;
 	}
 
-	protected void handleGameKeys(int keyType, int keyCode) {
+	protected void handleLevelListKeys(int keyType, int keyCode) {
 		// Each call while busy, including the timer's ACTION_INIT calls, adds one to retryCount
 		// and blocks this thread for 1 s. After more than 30 such calls the wait ends with result
 		// 1.
@@ -1016,7 +1016,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		}
 	}
 
-	protected void handleMenuKeys(int keyType, int keyCode) {
+	protected void handleSaveKeys(int keyType, int keyCode) {
 		if (keyType == KEY_FIRE) {
 			if (isKeyPressed(keyCode, 8)) {
 				drawYesNoBox(65, 130, (byte) 1);
@@ -1025,7 +1025,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		} else if (keyType == KEY_RELEASE) {
 			if ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT)) {
 				// Choice 0 runs saveGame and shows the saved screen. Otherwise mode decides
-				// between the main menu and the level screen.
+				// between the game menu and the level screen.
 				if (choiceIndex == 0) {
 					saveGame();
 					screenState = 9;
@@ -1052,7 +1052,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		}
 	}
 
-	protected void handleContinueKeys(int keyType, int keyCode) {
+	protected void handleSaveOkKeys(int keyType, int keyCode) {
 		if ((keyType == KEY_FIRE) && (isKeyPressed(keyCode, 8))) {
 			drawYesNoButtons(90, 140, (byte) 1);
 			repaintFrame();
@@ -1079,7 +1079,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		} else if (keyType == KEY_RELEASE) {
 			if ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT)) {
 				// Choice 0 restarts the level from attempt 0. Choice 1 and the right soft key go
-				// back to the main menu.
+				// back to the game menu.
 				if (choiceIndex == 0) {
 					data.newRecord = false;
 					attemptCount = 0;
@@ -1243,7 +1243,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		setSoftKey(SOFTKEY_RIGHT, "返回");
 	}
 
-	protected void drawMainMenu(Graphics graphics) {
+	protected void drawGameMenu(Graphics graphics) {
 		// Every paint resets the yes/no choice, so dialogs opened from this menu start on the
 		// first choice.
 		choiceIndex = 0;
@@ -1265,7 +1265,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		setQuitSoftKeys();
 	}
 
-	protected void handleMainMenuKeys(int keyType, int keyCode) {
+	protected void handleGameMenuKeys(int keyType, int keyCode) {
 		if (keyType == KEY_FIRE) {
 			if (isKeyPressed(keyCode, 8)) {
 				optionCursor = 1;
@@ -1352,7 +1352,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		setSoftKey(SOFTKEY_RIGHT, "");
 	}
 
-	protected void handleLoadingKeys(int keyType, int keyCode) {
+	protected void handleSuccessDialogKeys(int keyType, int keyCode) {
 		if (data.busy) {
 			data.retryCount += 1;
 			try {
@@ -1465,7 +1465,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		}
 	}
 
-	protected void handleHelpKeys(int keyType, int keyCode) {
+	protected void handleDataEntryKeys(int keyType, int keyCode) {
 		if (keyType == KEY_FIRE) {
 			if (isKeyPressed(keyCode, 8)) {
 				drawYesNoButtons(85, 200, (byte) 1);
@@ -1594,7 +1594,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		setSoftKey(SOFTKEY_RIGHT, "");
 	}
 
-	protected void handlePauseKeys(int keyType, int keyCode) {
+	protected void handleTitleBackKeys(int keyType, int keyCode) {
 		if (keyType == KEY_FIRE) {
 			if (isKeyPressed(keyCode, 8)) {
 				drawYesNoBox(65, 140, (byte) 1);
