@@ -447,7 +447,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 					checkGoalReached();
 				// cancel the repeating key
 				pendingKey = (byte) 0xff;
-			} else if (keyType == KEY_FIRE) {
+			} else if (keyType == KEY_PRESS) {
 				ignoreKey = true;
 				handleInput(key);
 			}
@@ -540,7 +540,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 		}
 	}
 
-	protected void onActionInit() {
+	protected void onTimerTick() {
 		tick++;
 		// updateGame runs only in states outside this list. State 2 instead advances pageOffset
 		// every 5 ticks and wraps it to 0 past pageLimit.

@@ -123,11 +123,11 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	Image menuButton2;
 
-	static byte KEY_FIRE = 0;
+	static byte KEY_PRESS = 0;
 
 	static byte KEY_RELEASE = 1;
 
-	static byte ACTION_INIT = 2;
+	static byte TIMER_TICK = 2;
 
 	/**
 	 * Key codes handled as the left and right soft keys. commandAction also passes these codes.
@@ -387,14 +387,14 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected abstract void drawGame(Graphics graphics);
 
-	protected abstract void onActionInit();
+	protected abstract void onTimerTick();
 
 	// Dispatches a key event or timer tick to the handler of the current screen.
 	public void handleKey(int keyType, int keyCode) {
-		// The timer tick first runs onActionInit, then also reaches the current screen's handler.
+		// The timer tick first runs onTimerTick, then also reaches the current screen's handler.
 		// Most handlers ignore this key type, but the busy counters still advance on it.
-		if (keyType == ACTION_INIT) {
-			onActionInit();
+		if (keyType == TIMER_TICK) {
+			onTimerTick();
 		}
 		switch (screenState) {
 		case 0:
@@ -449,7 +449,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	}
 
 	protected void keyPressed(int keyCode) {
-		handleKey(KEY_FIRE, keyCode);
+		handleKey(KEY_PRESS, keyCode);
 	}
 
 	protected void keyReleased(int keyCode) {
@@ -489,7 +489,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	}
 
 	protected void handleSaveConfirmKeys(int keyType, int keyCode) {
-		if (keyType == KEY_FIRE) {
+		if (keyType == KEY_PRESS) {
 			if (isKeyPressed(keyCode, 8)) {
 				drawYesNoBox(65, 140, (byte) 1);
 				repaintFrame();
@@ -567,7 +567,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			data.busy = false;
 			data.retryCount = 0;
 		}
-		if (keyType == ACTION_INIT) {
+		if (keyType == TIMER_TICK) {
 			if (!data.ready) {
 				if (tick % 5 == 0) {
 					blinkOn = !blinkOn;
@@ -618,7 +618,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	}
 
 	protected void handleStartKeys(int keyType, int keyCode) {
-		if ((keyType == KEY_FIRE)
+		if ((keyType == KEY_PRESS)
 				&& ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT))) {
 			startSelected = 1;
 			repaintWithOverlay();
@@ -731,7 +731,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	}
 
 	protected void handleTitleMenuKeys(int keyType, int keyCode) {
-		if ((keyType == KEY_FIRE)
+		if ((keyType == KEY_PRESS)
 				&& ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT))) {
 			submenuIndex = 1;
 			repaintWithOverlay();
@@ -944,7 +944,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	}
 
 	protected void handleLevelListKeys(int keyType, int keyCode) {
-		// Each call while busy, including the timer's ACTION_INIT calls, adds one to retryCount
+		// Each call while busy, including the timer's ticks, adds one to retryCount
 		// and blocks this thread for 1 s. After more than 30 such calls the wait ends with result
 		// 1.
 		if (data.busy) {
@@ -961,7 +961,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			data.busy = false;
 			data.retryCount = 0;
 		}
-		if (((keyType == KEY_FIRE && isKeyPressed(keyCode, 8)) || (keyType == KEY_RELEASE && (keyCode == SOFTKEY_LEFT)))) {
+		if (((keyType == KEY_PRESS && isKeyPressed(keyCode, 8)) || (keyType == KEY_RELEASE && (keyCode == SOFTKEY_LEFT)))) {
 			pendingRedraw = 1;
 			repaintWithOverlay();
 		}
@@ -1017,7 +1017,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	}
 
 	protected void handleSaveKeys(int keyType, int keyCode) {
-		if (keyType == KEY_FIRE) {
+		if (keyType == KEY_PRESS) {
 			if (isKeyPressed(keyCode, 8)) {
 				drawYesNoBox(65, 130, (byte) 1);
 				repaintFrame();
@@ -1053,7 +1053,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	}
 
 	protected void handleSaveOkKeys(int keyType, int keyCode) {
-		if ((keyType == KEY_FIRE) && (isKeyPressed(keyCode, 8))) {
+		if ((keyType == KEY_PRESS) && (isKeyPressed(keyCode, 8))) {
 			drawYesNoButtons(90, 140, (byte) 1);
 			repaintFrame();
 		} else if ((keyType == KEY_RELEASE)
@@ -1071,7 +1071,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	}
 
 	protected void handleRestartKeys(int keyType, int keyCode) {
-		if (keyType == KEY_FIRE) {
+		if (keyType == KEY_PRESS) {
 			if (isKeyPressed(keyCode, 8)) {
 				drawYesNoBox(65, 140, (byte) 1);
 				repaintFrame();
@@ -1266,7 +1266,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	}
 
 	protected void handleGameMenuKeys(int keyType, int keyCode) {
-		if (keyType == KEY_FIRE) {
+		if (keyType == KEY_PRESS) {
 			if (isKeyPressed(keyCode, 8)) {
 				optionCursor = 1;
 				repaintWithOverlay();
@@ -1366,7 +1366,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			data.busy = false;
 			data.retryCount = 0;
 		}
-		if ((keyType == KEY_FIRE) && (isKeyPressed(keyCode, 8))) {
+		if ((keyType == KEY_PRESS) && (isKeyPressed(keyCode, 8))) {
 			drawYesNoBox(67, 160, (byte) 1);
 			repaintFrame();
 		}
@@ -1466,7 +1466,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	}
 
 	protected void handleDataEntryKeys(int keyType, int keyCode) {
-		if (keyType == KEY_FIRE) {
+		if (keyType == KEY_PRESS) {
 			if (isKeyPressed(keyCode, 8)) {
 				drawYesNoButtons(85, 200, (byte) 1);
 				repaintFrame();
@@ -1494,7 +1494,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	}
 
 	protected void handleSeikaiKeys(int keyType, int keyCode) {
-		if (keyType == KEY_FIRE && isKeyPressed(keyCode, 8)) {
+		if (keyType == KEY_PRESS && isKeyPressed(keyCode, 8)) {
 			drawYesNoButtons(90, 170, (byte) 1);
 			repaintFrame();
 		}
@@ -1520,7 +1520,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	}
 
 	protected void handleHuseikaiKeys(int keyType, int keyCode) {
-		if (keyType == KEY_FIRE && isKeyPressed(keyCode, 8)) {
+		if (keyType == KEY_PRESS && isKeyPressed(keyCode, 8)) {
 			drawYesNoButtons(90, 170, (byte) 1);
 			repaintFrame();
 		}
@@ -1595,7 +1595,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	}
 
 	protected void handleTitleBackKeys(int keyType, int keyCode) {
-		if (keyType == KEY_FIRE) {
+		if (keyType == KEY_PRESS) {
 			if (isKeyPressed(keyCode, 8)) {
 				drawYesNoBox(65, 140, (byte) 1);
 				repaintFrame();
@@ -1740,8 +1740,8 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		timer = null;
 	}
 
-	public void repaintNow() {
-		handleKey(ACTION_INIT, 0);
+	public void timerTick() {
+		handleKey(TIMER_TICK, 0);
 	}
 
 	protected void setSoftKey(int key, String label) {

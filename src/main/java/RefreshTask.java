@@ -10,7 +10,7 @@ class RefreshTask extends TimerTask {
 	 */
 	public void run() {
 		try {
-			target.repaintNow();
+			target.timerTick();
 		} catch (Exception e) {
 			// a failing tick is ignored so the timer keeps running
 		}
