@@ -490,14 +490,14 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected void handleSaveConfirmKeys(int keyType, int keyCode) {
 		if (keyType == KEY_PRESS) {
-			if (isKeyPressed(keyCode, 8)) {
+			if (isKeyPressed(keyCode, Canvas.FIRE)) {
 				drawYesNoBox(65, 140, (byte) 1);
 				repaintFrame();
 			}
 		} else {
 			if (keyType == KEY_RELEASE) {
 				// Choice 0 returns to the level screen (14). Choice 1 returns to the game menu.
-				if (((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT))
+				if (((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT))
 						&& (choiceIndex == 0)) {
 					setSoftKey(SOFTKEY_LEFT, "");
 					setSoftKey(SOFTKEY_RIGHT, "返回");
@@ -505,12 +505,12 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 					screenState = 14;
 					menuSelection = 0;
 					repaintWithOverlay();
-				} else if (((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT))
+				} else if (((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT))
 						&& (choiceIndex == 1)) {
 					screenState = 5;
 					setQuitSoftKeys();
 					repaintWithOverlay();
-				} else if ((isKeyPressed(keyCode, 5)) || (isKeyPressed(keyCode, 2))) {
+				} else if ((isKeyPressed(keyCode, Canvas.RIGHT)) || (isKeyPressed(keyCode, Canvas.LEFT))) {
 					if (choiceIndex == 0) {
 						choiceIndex = 1;
 					} else {
@@ -619,12 +619,12 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected void handleStartKeys(int keyType, int keyCode) {
 		if ((keyType == KEY_PRESS)
-				&& ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT))) {
+				&& ((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT))) {
 			startSelected = 1;
 			repaintWithOverlay();
 		}
 		if ((keyType == KEY_RELEASE)
-				&& ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT))) {
+				&& ((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT))) {
 			Date date = new Date();
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);
@@ -732,12 +732,12 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected void handleTitleMenuKeys(int keyType, int keyCode) {
 		if ((keyType == KEY_PRESS)
-				&& ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT))) {
+				&& ((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT))) {
 			submenuIndex = 1;
 			repaintWithOverlay();
 		} else if (keyType == KEY_RELEASE) {
 			String currentKey = currentTimeKey();
-			if ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT)) {
+			if ((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT)) {
 				if (menuIndex == 0) {
 					// canSubmit is cleared and restored within this call. The time key blocks a
 					// repeat select within the same second.
@@ -797,9 +797,9 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 				confirmDialog.setListener(this);
 				confirmDialog.show();
 			} else {
-				// Game actions: 6 is DOWN, 1 is UP. Without saved progress, index 1 (continue) is
+				// Down and up: without saved progress, index 1 (continue) is
 				// skipped in both directions, and the list wraps between 0 and 2.
-				if (isKeyPressed(keyCode, 6)) {
+				if (isKeyPressed(keyCode, Canvas.DOWN)) {
 					if (menuIndex < 2) {
 						if (hasSavedProgress) {
 							menuIndex++;
@@ -812,7 +812,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 						repaintWithOverlay();
 					}
 				} else {
-					if (isKeyPressed(keyCode, 1)) {
+					if (isKeyPressed(keyCode, Canvas.UP)) {
 						if (menuIndex == 0) {
 							menuIndex = 2;
 							repaintWithOverlay();
@@ -961,7 +961,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			data.busy = false;
 			data.retryCount = 0;
 		}
-		if (((keyType == KEY_PRESS && isKeyPressed(keyCode, 8)) || (keyType == KEY_RELEASE && (keyCode == SOFTKEY_LEFT)))) {
+		if (((keyType == KEY_PRESS && isKeyPressed(keyCode, Canvas.FIRE)) || (keyType == KEY_RELEASE && (keyCode == SOFTKEY_LEFT)))) {
 			pendingRedraw = 1;
 			repaintWithOverlay();
 		}
@@ -976,14 +976,14 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 				data.retryCount = 0;
 				repaintWithOverlay();
 			} else {
-				if ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT)) {
+				if ((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT)) {
 					data.loadTicks = 0;
 					// The score request runs on its own thread through run(), so the key handler
 					// returns at once. syncing in submitScoreAndLoad stops a second start while
 					// one is running.
 					new Thread(this).start();
 				} else {
-					if (isKeyPressed(keyCode, 6)) {
+					if (isKeyPressed(keyCode, Canvas.DOWN)) {
 						// This keeps currentRow == firstRow + cursorRow - 1. With 6 rows and 10
 						// levels, the cursor stays on row 6 while currentRow goes 6 to 10 and
 						// scrollOffset 0 to 4, which equals range.
@@ -998,7 +998,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 							currentRow += 1;
 						}
 						repaintWithOverlay();
-					} else if (isKeyPressed(keyCode, 1)) {
+					} else if (isKeyPressed(keyCode, Canvas.UP)) {
 						if (cursorRow == 1) {
 							if (currentRow > 1) {
 								currentRow -= 1;
@@ -1018,12 +1018,12 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected void handleSaveKeys(int keyType, int keyCode) {
 		if (keyType == KEY_PRESS) {
-			if (isKeyPressed(keyCode, 8)) {
+			if (isKeyPressed(keyCode, Canvas.FIRE)) {
 				drawYesNoBox(65, 130, (byte) 1);
 				repaintFrame();
 			}
 		} else if (keyType == KEY_RELEASE) {
-			if ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT)) {
+			if ((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT)) {
 				// Choice 0 runs saveGame and shows the saved screen. Otherwise mode decides
 				// between the game menu and the level screen.
 				if (choiceIndex == 0) {
@@ -1040,7 +1040,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 					returnState = savedState;
 					repaintWithOverlay();
 				}
-			} else if ((isKeyPressed(keyCode, 5)) || (isKeyPressed(keyCode, 2))) {
+			} else if ((isKeyPressed(keyCode, Canvas.RIGHT)) || (isKeyPressed(keyCode, Canvas.LEFT))) {
 				if (choiceIndex == 0) {
 					choiceIndex = 1;
 				} else {
@@ -1053,11 +1053,11 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	}
 
 	protected void handleSaveOkKeys(int keyType, int keyCode) {
-		if ((keyType == KEY_PRESS) && (isKeyPressed(keyCode, 8))) {
+		if ((keyType == KEY_PRESS) && (isKeyPressed(keyCode, Canvas.FIRE))) {
 			drawYesNoButtons(90, 140, (byte) 1);
 			repaintFrame();
 		} else if ((keyType == KEY_RELEASE)
-				&& ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT))) {
+				&& ((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT))) {
 			// Leaving the saved screen returns to the level with forceReload set.
 			if (mode == 1) {
 				menuSelection = 0;
@@ -1072,12 +1072,12 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected void handleRestartKeys(int keyType, int keyCode) {
 		if (keyType == KEY_PRESS) {
-			if (isKeyPressed(keyCode, 8)) {
+			if (isKeyPressed(keyCode, Canvas.FIRE)) {
 				drawYesNoBox(65, 140, (byte) 1);
 				repaintFrame();
 			}
 		} else if (keyType == KEY_RELEASE) {
-			if ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT)) {
+			if ((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT)) {
 				// Choice 0 restarts the level from attempt 0. Choice 1 and the right soft key go
 				// back to the game menu.
 				if (choiceIndex == 0) {
@@ -1101,7 +1101,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 				screenState = 5;
 				setQuitSoftKeys();
 				repaintWithOverlay();
-			} else if ((isKeyPressed(keyCode, 5)) || (isKeyPressed(keyCode, 2))) {
+			} else if ((isKeyPressed(keyCode, Canvas.RIGHT)) || (isKeyPressed(keyCode, Canvas.LEFT))) {
 				if (choiceIndex == 0) {
 					choiceIndex = 1;
 				} else {
@@ -1267,13 +1267,13 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected void handleGameMenuKeys(int keyType, int keyCode) {
 		if (keyType == KEY_PRESS) {
-			if (isKeyPressed(keyCode, 8)) {
+			if (isKeyPressed(keyCode, Canvas.FIRE)) {
 				optionCursor = 1;
 				repaintWithOverlay();
 			}
 		} else {
 			if (keyType == KEY_RELEASE) {
-				if ((isKeyPressed(keyCode, 8))
+				if ((isKeyPressed(keyCode, Canvas.FIRE))
 						|| (keyCode == SOFTKEY_LEFT)) {
 					switch (menuSelection) {
 					case 0:
@@ -1321,7 +1321,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 						repaintWithOverlay();
 					}
 				} else if (keyType == KEY_RELEASE
-						&& isKeyPressed(keyCode, 6)) {
+						&& isKeyPressed(keyCode, Canvas.DOWN)) {
 					// Up and down cycle only among options 1 to 3.
 					if (menuSelection < 3) {
 						menuSelection += 1;
@@ -1331,7 +1331,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 						repaintWithOverlay();
 					}
 				} else if (keyType == KEY_RELEASE
-						&& isKeyPressed(keyCode, 1)) {
+						&& isKeyPressed(keyCode, Canvas.UP)) {
 					if (menuSelection == 1) {
 						menuSelection = 3;
 						repaintWithOverlay();
@@ -1366,12 +1366,12 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			data.busy = false;
 			data.retryCount = 0;
 		}
-		if ((keyType == KEY_PRESS) && (isKeyPressed(keyCode, 8))) {
+		if ((keyType == KEY_PRESS) && (isKeyPressed(keyCode, Canvas.FIRE))) {
 			drawYesNoBox(67, 160, (byte) 1);
 			repaintFrame();
 		}
 		if ((keyType == KEY_RELEASE)
-				&& ((isKeyPressed(keyCode, 5)) || (isKeyPressed(keyCode, 2)))) {
+				&& ((isKeyPressed(keyCode, Canvas.RIGHT)) || (isKeyPressed(keyCode, Canvas.LEFT)))) {
 			if (choiceIndex == 0) {
 				choiceIndex = 1;
 			} else {
@@ -1381,7 +1381,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			repaintFrame();
 		}
 		if (keyType == KEY_RELEASE) {
-			if (((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT))
+			if (((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT))
 					&& (choiceIndex == 0)) {
 				if (sendLevelRequest()) {
 					try {
@@ -1399,7 +1399,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 				} else {
 					return;
 				}
-			} else if (((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT))
+			} else if (((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT))
 					&& (choiceIndex == 1)) {
 				onStop();
 				unloadMenuImages();
@@ -1467,13 +1467,13 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected void handleDataEntryKeys(int keyType, int keyCode) {
 		if (keyType == KEY_PRESS) {
-			if (isKeyPressed(keyCode, 8)) {
+			if (isKeyPressed(keyCode, Canvas.FIRE)) {
 				drawYesNoButtons(85, 200, (byte) 1);
 				repaintFrame();
 			}
 		}
 		if (keyType == KEY_RELEASE
-				&& ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT))) {
+				&& ((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT))) {
 			onStop();
 			unloadMenuImages();
 			unloadYesNoImages();
@@ -1494,12 +1494,12 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	}
 
 	protected void handleSeikaiKeys(int keyType, int keyCode) {
-		if (keyType == KEY_PRESS && isKeyPressed(keyCode, 8)) {
+		if (keyType == KEY_PRESS && isKeyPressed(keyCode, Canvas.FIRE)) {
 			drawYesNoButtons(90, 170, (byte) 1);
 			repaintFrame();
 		}
 		if (keyType == KEY_RELEASE
-				&& ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT))) {
+				&& ((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT))) {
 			onStop();
 			unloadMenuImages();
 			unloadYesNoImages();
@@ -1520,12 +1520,12 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	}
 
 	protected void handleHuseikaiKeys(int keyType, int keyCode) {
-		if (keyType == KEY_PRESS && isKeyPressed(keyCode, 8)) {
+		if (keyType == KEY_PRESS && isKeyPressed(keyCode, Canvas.FIRE)) {
 			drawYesNoButtons(90, 170, (byte) 1);
 			repaintFrame();
 		}
 		if (keyType == KEY_RELEASE
-				&& ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT))) {
+				&& ((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT))) {
 			screenState = 5;
 			setQuitSoftKeys();
 			menuSelection = 0;
@@ -1596,13 +1596,13 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected void handleTitleBackKeys(int keyType, int keyCode) {
 		if (keyType == KEY_PRESS) {
-			if (isKeyPressed(keyCode, 8)) {
+			if (isKeyPressed(keyCode, Canvas.FIRE)) {
 				drawYesNoBox(65, 140, (byte) 1);
 				repaintFrame();
 			}
 		}
 		if (keyType == KEY_RELEASE) {
-			if ((isKeyPressed(keyCode, 5)) || (isKeyPressed(keyCode, 2))) {
+			if ((isKeyPressed(keyCode, Canvas.RIGHT)) || (isKeyPressed(keyCode, Canvas.LEFT))) {
 				if (choiceIndex == 0) {
 					choiceIndex = 1;
 				} else {
@@ -1610,7 +1610,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 				}
 				drawYesNoBox(65, 140, (byte) 0);
 				repaintFrame();
-			} else if ((isKeyPressed(keyCode, 8)) || (keyCode == SOFTKEY_LEFT)) {
+			} else if ((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT)) {
 				if (choiceIndex == 0) {
 					dialogShown = false;
 					onStop();
