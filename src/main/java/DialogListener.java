@@ -2,5 +2,5 @@
  * What a dialog reports its result to.
  */
 public interface DialogListener {
-	void onDialogResult(Dialog dialog, int result);
+	void onDialogResult(Dialog source, int result);
 }

@@ -23,7 +23,7 @@ public class GameData implements Runnable {
     public int         loadTicks, pageLimit;
     public String      levelName = "", loadingText = "读取中...", userName, password;
     public String[]    questionHeader;
-    public AlertDialog retryDialog, gameDialog;
+    public AlertDialog failureDialog, userDialog;
 
     public GameData(ImageMaze game) {
         midlet = game;
@@ -140,7 +140,7 @@ public class GameData implements Runnable {
         AlertDialog dialog;
 
         if(code == 1) {
-            dialog = retryDialog = new AlertDialog(midlet.display, "通信失败");
+            dialog = failureDialog = new AlertDialog(midlet.display, "通信失败");
             dialog.setText("\n\n\n网络通信失败\n请稍后重试！");
         } else if(code == 4) {
             dialog = new AlertDialog(midlet.display, "谜题不存在");
@@ -150,10 +150,10 @@ public class GameData implements Runnable {
                 UnknownUserScreen.instance = new UnknownUserScreen(midlet);
             }
             if(code == 3) {
-                dialog = gameDialog = new AlertDialog(midlet.display, "无法识别用户");
+                dialog = userDialog = new AlertDialog(midlet.display, "无法识别用户");
                 dialog.setText("\n\n\n无法识别您的用户信息");
             } else {
-                dialog = gameDialog = new AlertDialog(midlet.display, "认证失败");
+                dialog = userDialog = new AlertDialog(midlet.display, "认证失败");
                 dialog.setText("\n\n\n用户认证被拒绝");
             }
         }

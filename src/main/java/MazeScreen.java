@@ -62,9 +62,9 @@ public class MazeScreen extends PuzzleMazeCanvas {
 	private int goalAnimFrame = 0;
 	private boolean paused/* 一時停止*/ = false, goalFlash = false;
 
-	public MazeScreen(ImageMaze gameCanvas,
+	public MazeScreen(ImageMaze midlet,
 			PuzzleData gameData) {
-		super(gameCanvas, gameData);
+		super(midlet, gameData);
 		resetState();
 	}
 

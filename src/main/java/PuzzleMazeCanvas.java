@@ -109,7 +109,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected boolean skipPaint = false;
 
-	ImageMaze maze;
+	ImageMaze midlet;
 
 	protected String levelLabel = "";
 
@@ -223,7 +223,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	 * Reads the first byte of record 1 in "scratchpad3" as the saved level. Zero, a negative value
 	 * or no record means there is no saved progress.
 	 */
-	public PuzzleMazeCanvas(ImageMaze maze, PuzzleData data) {
+	public PuzzleMazeCanvas(ImageMaze midlet, PuzzleData data) {
 		this.data = data;
 		ByteArrayInputStream is = null;
 		DataInputStream is2 = null;
@@ -257,7 +257,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			hasSavedProgress = false;
 		} catch (Exception e) {
 		}
-		this.maze = maze;
+		this.midlet = midlet;
 		loadStartImages();
 		setSoftKey(SOFTKEY_LEFT, "");
 		setSoftKey(SOFTKEY_RIGHT, "退出");
@@ -559,7 +559,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		}
 		// More than 30 busy calls show the timeout dialog, and choosing 0 there quits.
 		if (data.retryCount > 30) {
-			timeoutDialog = new AlertDialog(maze.display,
+			timeoutDialog = new AlertDialog(midlet.display,
 					"通信超时");
 			timeoutDialog.setText("\n\n\n无法连接服务器\n请稍后重试！\n\n\n");
 			timeoutDialog.setListener(this);
@@ -581,7 +581,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			repaintWithOverlay();
 		}
 		if ((keyType == KEY_RELEASE) && (keyCode == SOFTKEY_RIGHT)) {
-			maze.quit();
+			midlet.quit();
 		}
 	}
 
@@ -649,7 +649,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 						+ data.password.substring(0, 2) + "******"
 						+ "\n注册类型：" + "充值";
 				String title = "个人注册信息";
-				MessageDialog dialog = new MessageDialog(maze.display,
+				MessageDialog dialog = new MessageDialog(midlet.display,
 						body, title, null, "返回");
 				dialog.setMidlet(data.midlet);
 				dialog.show();
@@ -775,7 +775,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 				} else if (menuIndex == 2) {
 					try {
 						MessageDialog dialog = new MessageDialog(
-								maze.display,
+								midlet.display,
 								"拼图迷宫游戏帮助\n\n"
 										+ "1.游戏规则\n"
 										+ "呵呵！深陷迷宫了吧，赶快找到出口，您会发现迷宫很漂亮哟！。\n"
@@ -792,7 +792,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 					repaintWithOverlay();
 				}
 			} else if (keyCode == SOFTKEY_RIGHT) {
-				confirmDialog = new ConfirmDialog(maze.display,
+				confirmDialog = new ConfirmDialog(midlet.display,
 						"\n\n\n您确认退出游戏吗?");
 				confirmDialog.setListener(this);
 				confirmDialog.show();
@@ -1783,23 +1783,23 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	 * Result 0 from the exit or timeout dialog quits. Every dialog result resets the soft keys to
 	 * the start layout.
 	 */
-	public void onDialogResult(Dialog listener, int result) {
-		if (listener == confirmDialog) {
+	public void onDialogResult(Dialog source, int result) {
+		if (source == confirmDialog) {
 			if (result == 0) {
-				maze.quit();
+				midlet.quit();
 			} else {
 				menuDrawn = false;
 				repaintWithOverlay();
 			}
-		} else if (listener == timeoutDialog) {
+		} else if (source == timeoutDialog) {
 			if (result == 0) {
-				maze.quit();
+				midlet.quit();
 			}
-		} else if (listener != dialog) {
-			if (listener == data.retryDialog) {
-				maze.quit();
-			} else if (listener == data.gameDialog) {
-				maze.display.setCurrent(UnknownUserScreen.instance.screen);
+		} else if (source != dialog) {
+			if (source == data.failureDialog) {
+				midlet.quit();
+			} else if (source == data.userDialog) {
+				midlet.display.setCurrent(UnknownUserScreen.instance.screen);
 			}
 		}
 		setSoftKey(SOFTKEY_LEFT, "");
