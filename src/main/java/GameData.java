@@ -90,7 +90,7 @@ public class GameData implements Runnable {
      * Sends the answer to level index, solved in seconds. The Vector holds the status, then on
      * "OK" the points got, the gold and the ranking.
      */
-    public Vector fetchQuestion(int index, int seconds) throws Exception {
+    public Vector sendAnswer(int index, int seconds) throws Exception {
         Vector result = new Vector();
 
         busy = false;

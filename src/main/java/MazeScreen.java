@@ -78,7 +78,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 		// The digits are computed before the painting check, so they are computed even when
 		// nothing is drawn.
 		short varTimeDigits[][];
-		varTimeDigits = data.timeDigits(attemptCount, (byte) 1);
+		varTimeDigits = data.timeDigits(elapsedSeconds, (byte) 1);
 
 		if (painting)
 			return;
@@ -238,7 +238,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 	/**
 	 * Record layout, which loadGame must read in the same order: level, points, score,
 	 * colour count, three ints per colour, rows, cols, three bytes per cell, player col and row,
-	 * attemptCount, firstMove and goalReached flags, start and goal as ints, pathColor, the level's
+	 * elapsedSeconds, firstMove and goalReached flags, start and goal as ints, pathColor, the level's
 	 * row in the list.
 	 */
 	public void saveGame() {
@@ -271,7 +271,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 			}
 			dos.writeByte(playerCol);
 			dos.writeByte(playerRow);
-			dos.writeInt(attemptCount);
+			dos.writeInt(elapsedSeconds);
 			if (firstMove)
 				dos.writeByte(1);
 			else
@@ -369,7 +369,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 			}
 			playerCol = dis.readByte();
 			playerRow = dis.readByte();
-			attemptCount = dis.readInt();
+			elapsedSeconds = dis.readInt();
 			if (dis.readByte() == 1)
 				firstMove = true;
 			else
@@ -438,7 +438,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 					lastTimeKey = currentTimeKey();
 					repaintWithOverlay();
 				} else if (key == SOFTKEY_RIGHT) {
-					if (!checkTimeChanged()) {
+					if (!isSameSecond()) {
 						screenState = 6;
 						mode = 2;
 						repaintWithOverlay();
@@ -462,8 +462,8 @@ public class MazeScreen extends PuzzleMazeCanvas {
 		// blinkOn2 flips on every even tick.
 		if (screenState == 4) {
 			if ((tick % 5 == 0) && (!firstMove) && (goalReached == false)
-					&& (screenState != 14) && (attemptCount < 3600))
-				attemptCount++;
+					&& (screenState != 14) && (elapsedSeconds < 3600))
+				elapsedSeconds++;
 			if ((tick % 2 == 0) && (blinkOn2 == true))
 				blinkOn2 = false;
 			else if (tick % 2 == 0)
@@ -1009,7 +1009,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 		goalReached = false;
 		firstMove = true;
 		blinkOn2 = true;
-		attemptCount = 0;
+		elapsedSeconds = 0;
 		tick = 0;
 
 		// Only the path directions are cleared. The colour nibbles in [1] stay, but drawCell shows

@@ -28,7 +28,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	public static final int MODE_PLAY = 1;
 
-	protected int attemptCount = 0;
+	protected int elapsedSeconds = 0;
 
 	protected int returnState = 0;
 
@@ -856,7 +856,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected abstract String loadLevel();
 
-	public void submitScoreAndLoad() {
+	public void loadSelectedLevel() {
 		String result = null;
 		String currentKey = currentTimeKey();
 		// syncing is false only while a request is in progress, and every exit path sets it back
@@ -920,7 +920,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	}
 
 	public void run() {
-		submitScoreAndLoad();
+		loadSelectedLevel();
 	}
 
 	public void drawProgressBar() {
@@ -978,8 +978,8 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			} else {
 				if ((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT)) {
 					data.loadTicks = 0;
-					// The score request runs on its own thread through run(), so the key handler
-					// returns at once. syncing in submitScoreAndLoad stops a second start while
+					// The level request runs on its own thread through run(), so the key handler
+					// returns at once. syncing in loadSelectedLevel stops a second start while
 					// one is running.
 					new Thread(this).start();
 				} else {
@@ -1082,13 +1082,13 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 				// back to the game menu.
 				if (choiceIndex == 0) {
 					data.newRecord = false;
-					attemptCount = 0;
+					elapsedSeconds = 0;
 					nextMode = 1;
 					screenState = 4;
 					returnState = savedState;
 					resetLevel();
 					firstLoad = true;
-					attemptCount = 0;
+					elapsedSeconds = 0;
 					nextMode = 1;
 					screenState = 4;
 					returnState = savedState;
@@ -1383,9 +1383,9 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		if (keyType == KEY_RELEASE) {
 			if (((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT))
 					&& (choiceIndex == 0)) {
-				if (sendLevelRequest()) {
+				if (submitAnswer()) {
 					try {
-						// Keeps the sending image drawn by sendLevelRequest on screen for 3 s
+						// Keeps the sending image drawn by submitAnswer on screen for 3 s
 						// before the results screen.
 						Thread.sleep(3000);
 					} catch (InterruptedException e) {
@@ -1647,14 +1647,14 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected abstract boolean checkGoal();
 
-	protected boolean sendLevelRequest() {
+	protected boolean submitAnswer() {
 		Image textImg = data.loadImage("sosinchu-ok_text.png");
 		offscreenGraphics.drawImage(textImg, SCREEN_OFFSET_X, SCREEN_OFFSET_Y,
 				20);
 		repaintFrame();
 		Vector temp = null;
 		try {
-			temp = data.fetchQuestion(currentRow, attemptCount);
+			temp = data.sendAnswer(currentRow, elapsedSeconds);
 		} catch (Exception e) {
 			if (!data.errorShown) {
 				data.setResult(1);
@@ -1693,7 +1693,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	 * Returns true when called again within the same second. Otherwise it stores the new key and
 	 * returns false.
 	 */
-	protected boolean checkTimeChanged() {
+	protected boolean isSameSecond() {
 		Date date = new Date();
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);

@@ -85,7 +85,7 @@ public class PlayTest extends Phone {
 		assertEquals(0, screen.mazeCells[r2][c2][2]);
 		assertEquals(colour(screen.mazeCells[r2][c2][1] & 15), pixel(r2, c2));
 
-		waitFor(() -> screen.attemptCount >= 2);
+		waitFor(() -> screen.elapsedSeconds >= 2);
 	}
 
 	int colour(int index) {
@@ -142,7 +142,7 @@ public class PlayTest extends Phone {
 		waitFor(() -> screen.screenState == 4);
 		assertEquals(screen.startRow, screen.playerRow);
 		assertEquals(screen.startCol, screen.playerCol);
-		assertEquals(0, screen.attemptCount);
+		assertEquals(0, screen.elapsedSeconds);
 
 		nextSecond();
 		command("菜单");
@@ -163,7 +163,7 @@ public class PlayTest extends Phone {
 		assertEquals("2", data.levels[0][1]);
 		press(Canvas.FIRE);
 		assertEquals(13, screen.screenState);
-		assertEquals(100 - screen.attemptCount, data.getValue);
+		assertEquals(100 - screen.elapsedSeconds, data.getValue);
 		assertEquals(data.carrierData + data.getValue, data.goldValue);
 		assertEquals(1, data.rankingValue);
 	}
