@@ -70,7 +70,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 
 	public void resetState() {
 		screenState = 0;
-		pendingRedraw = 0;
+		levelListPressed = 0;
 	}
 
 	// 時間を描く
@@ -223,7 +223,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 					| Graphics.LEFT);
 		}
 		// onLevelKey ignores all keys until this is set by a paint.
-		resultPending = true;
+		levelReady = true;
 		setSoftKey(SOFTKEY_LEFT, "菜单");
 		setSoftKey(SOFTKEY_RIGHT, "保存");
 	}
@@ -232,7 +232,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 	}
 
 	protected void onStop() {
-		resultPending = false;
+		levelReady = false;
 	}
 
 	/**
@@ -428,7 +428,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 		if (goalReached)
 			return;
 
-		if (resultPending)
+		if (levelReady)
 			if (keyType == KEY_RELEASE) {
 				if (key == SOFTKEY_LEFT) {
 					loadMenuImages();

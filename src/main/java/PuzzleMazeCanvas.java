@@ -50,7 +50,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected short menuIndex = 0;
 
-	protected byte submenuIndex = 0;
+	protected byte titleMenuPressed = 0;
 
 	protected short pageOffset = 0;
 
@@ -72,9 +72,9 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected short scrollOffset;
 
-	protected byte pendingRedraw = 0;
+	protected byte levelListPressed = 0;
 
-	protected byte optionCursor = 0;
+	protected byte gameMenuPressed = 0;
 
 	protected byte menuSelection = 0;
 
@@ -166,9 +166,9 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	Image timeLabel;
 
-	Image levelLabel2;
+	Image levelNumbers;
 
-	protected boolean resultPending = false;
+	protected boolean levelReady = false;
 
 	boolean resetHighlight = true;
 
@@ -181,9 +181,9 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	Image yesNoBox;
 
-	Image yesButton;
+	Image choiceImage;
 
-	Image noButton;
+	Image choicePressedImage;
 
 	Image extraImage;
 
@@ -692,8 +692,8 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		// Redraws the menu area below the top bar on every paint. The full top bar and soft keys
 		// are drawn only when menuDrawn is cleared.
 		drawSprite(menuTopBar, 0, 75, 240, 165, 0, 0, 75, 20);
-		// submenuIndex 1 draws the pressed look once, then reverts to 0 for the next paint.
-		if (submenuIndex == 0) {
+		// titleMenuPressed 1 draws the pressed look once, then reverts to 0 for the next paint.
+		if (titleMenuPressed == 0) {
 			for (int i = 0; i < 3; i++) {
 				drawSprite(menuTop1, 0, i * 32, 145, 32, 0, 50,
 						100 + i * 40, 20);
@@ -702,7 +702,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 					100 + menuIndex * 40, 20);
 			drawSprite(pushmanIcon, 0, 0, 16, 22, 0, 25,
 					100 + menuIndex * 40, 20);
-		} else if (submenuIndex == 1) {
+		} else if (titleMenuPressed == 1) {
 			for (int i = 0; i < 3; i++) {
 				drawSprite(menuTop1, 0, i * 32, 145, 32, 0, 50,
 						100 + i * 40, 20);
@@ -711,7 +711,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 					100 + menuIndex * 40, 20);
 			drawSprite(pushmanIcon, 48, 0, 16, 22, 0, 25,
 					100 + menuIndex * 40, 20);
-			submenuIndex = 0;
+			titleMenuPressed = 0;
 		}
 	}
 
@@ -733,7 +733,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	protected void handleTitleMenuKeys(int keyType, int keyCode) {
 		if ((keyType == KEY_PRESS)
 				&& ((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT))) {
-			submenuIndex = 1;
+			titleMenuPressed = 1;
 			repaintWithOverlay();
 		} else if (keyType == KEY_RELEASE) {
 			String currentKey = currentTimeKey();
@@ -836,19 +836,19 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected void loadLevelListImages() {
 		listBackground = data.loadImage("pzllist_bg.png");
-		levelLabel2 = data.loadImage("pzllist_level12345.png");
+		levelNumbers = data.loadImage("pzllist_level12345.png");
 		timeLabel = data.loadImage("pzllist_time.png");
 	}
 
 	protected void unloadLevelListImages() {
 		listBackground = null;
-		levelLabel2 = null;
+		levelNumbers = null;
 		timeLabel = null;
 		System.gc();
 	}
 
 	protected void resetSolveFlags() {
-		resultPending = false;
+		levelReady = false;
 		resetHighlight = true;
 	}
 
@@ -962,7 +962,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			data.retryCount = 0;
 		}
 		if (((keyType == KEY_PRESS && isKeyPressed(keyCode, Canvas.FIRE)) || (keyType == KEY_RELEASE && (keyCode == SOFTKEY_LEFT)))) {
-			pendingRedraw = 1;
+			levelListPressed = 1;
 			repaintWithOverlay();
 		}
 		if (keyType == KEY_RELEASE) {
@@ -1078,7 +1078,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			}
 		} else if (keyType == KEY_RELEASE) {
 			if ((isKeyPressed(keyCode, Canvas.FIRE)) || (keyCode == SOFTKEY_LEFT)) {
-				// Choice 0 restarts the level from attempt 0. Choice 1 and the right soft key go
+				// Choice 0 restarts the level with the timer at 0. Choice 1 and the right soft key go
 				// back to the game menu.
 				if (choiceIndex == 0) {
 					data.newRecord = false;
@@ -1134,7 +1134,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			graphics.setColor(0, 0, 0);
 			int lv = firstRow + i;
 			StringBuffer nameBuf = new StringBuffer();
-			// Level row columns used here: 1 status, 2 steps, 4 time, 5 name, 6 description.
+			// Level row columns used here: 1 status, 2 level, 4 time, 5 name, 6 description.
 			// Byte.parseByte throws if the status is not numeric.
 			String sceneName = levels[firstRow - 1 + i][5];
 			// Single-digit numbers get a leading space so names line up.
@@ -1161,7 +1161,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 				resetHighlight = false;
 			}
 		}
-		if (pendingRedraw == 0) {
+		if (levelListPressed == 0) {
 			StringBuffer nameBuf = new StringBuffer();
 			String sceneName = levels[currentRow - 1][5];
 			if (currentRow < 10) {
@@ -1205,18 +1205,18 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			}
 			graphics.drawString(starText, 185, baseY + 14 * (cursorRow - 1), 36);
 			graphics.drawString(nameStr, 25, baseY + 14 * (cursorRow - 1), 36);
-			pendingRedraw = 0;
+			levelListPressed = 0;
 		}
 		int timeVal = Integer.parseInt(levels[currentRow - 1][4]);
-		byte steps = Byte.parseByte(levels[currentRow - 1][2]);
+		byte level = Byte.parseByte(levels[currentRow - 1][2]);
 		short[][] timeDigits = data.timeDigits(timeVal, (byte) 0);
 		graphics.setColor(255, 255, 255);
 		for (int i = 0; i < timeDigits.length; i++) {
 			drawSprite(timeLabel, timeDigits[i][0], timeDigits[i][1], 11,
 					20, 0, 170 + i * 11, 160, 20);
 		}
-		short[] stepDigits = data.encodeDigit(steps, (byte) 0);
-		drawSprite(levelLabel2, stepDigits[0], stepDigits[1], 15, 20, 0, 70,
+		short[] levelDigits = data.encodeDigit(level, (byte) 0);
+		drawSprite(levelNumbers, levelDigits[0], levelDigits[1], 15, 20, 0, 70,
 				160, 20);
 		graphics.setColor(0, 0, 255);
 		String battleTarget = levels[currentRow - 1][6];
@@ -1253,11 +1253,11 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			drawSprite(menuButton1, 0, i * 25, 138, 25, 0, 53, 69 + i * 40,
 					20);
 		}
-		// optionCursor 1 shows the pressed image for one paint, then reverts.
-		if (optionCursor == 1) {
+		// gameMenuPressed 1 shows the pressed image for one paint, then reverts.
+		if (gameMenuPressed == 1) {
 			drawSprite(menuButton3, 0, menuSelection * 25, 138, 25, 0, 53,
 					69 + menuSelection * 40, 20);
-			optionCursor = 0;
+			gameMenuPressed = 0;
 		} else {
 			drawSprite(menuButton2, 0, menuSelection * 25, 138, 25, 0, 53,
 					69 + menuSelection * 40, 20);
@@ -1268,7 +1268,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	protected void handleGameMenuKeys(int keyType, int keyCode) {
 		if (keyType == KEY_PRESS) {
 			if (isKeyPressed(keyCode, Canvas.FIRE)) {
-				optionCursor = 1;
+				gameMenuPressed = 1;
 				repaintWithOverlay();
 			}
 		} else {
@@ -1457,10 +1457,10 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		// Both images use their third 25 px row (srcY 50).
 		switch (selected) {
 		case 0:
-			drawSprite(yesButton, 0, 50, 60, 25, 0, x, y, 20);
+			drawSprite(choiceImage, 0, 50, 60, 25, 0, x, y, 20);
 			break;
 		case 1:
-			drawSprite(noButton, 0, 50, 60, 25, 0, x, y, 20);
+			drawSprite(choicePressedImage, 0, 50, 60, 25, 0, x, y, 20);
 			break;
 		}
 	}
@@ -1543,14 +1543,14 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected void loadYesNoImages() {
 		yesNoBox = data.loadImage("yes_no-1.png");
-		yesButton = data.loadImage("yes_no_return-1.png");
-		noButton = data.loadImage("yes_no_return-2.png");
+		choiceImage = data.loadImage("yes_no_return-1.png");
+		choicePressedImage = data.loadImage("yes_no_return-2.png");
 	}
 
 	protected void unloadYesNoImages() {
 		yesNoBox = null;
-		yesButton = null;
-		noButton = null;
+		choiceImage = null;
+		choicePressedImage = null;
 		System.gc();
 	}
 
@@ -1562,11 +1562,11 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		// chosen half is 60 px to the right and one 25 px row down when choiceIndex is 1.
 		switch (selected) {
 		case 0:
-			drawSprite(yesButton, 0, choiceIndex * 25, 60, 25, 0, x
+			drawSprite(choiceImage, 0, choiceIndex * 25, 60, 25, 0, x
 					+ (choiceIndex * 60), y, 20);
 			break;
 		case 1:
-			drawSprite(noButton, 0, choiceIndex * 25, 60, 25, 0, x
+			drawSprite(choicePressedImage, 0, choiceIndex * 25, 60, 25, 0, x
 					+ (choiceIndex * 60), y, 20);
 			break;
 		}

@@ -104,7 +104,7 @@ public abstract class Phone {
 	void toLevel() throws Exception {
 		toLevelList();
 		press(Canvas.FIRE);
-		waitFor(() -> screen.screenState == 4 && !screen.firstLoad && screen.resultPending);
+		waitFor(() -> screen.screenState == 4 && !screen.firstLoad && screen.levelReady);
 	}
 
 	/** Waits out the second of the last timed action, in which the game ignores a repeat. */

@@ -105,7 +105,7 @@ public class PlayTest extends Phone {
 		press(Canvas.DOWN);
 		press(Canvas.DOWN);
 		press(Canvas.FIRE);
-		waitFor(() -> screen.screenState == 4 && !screen.firstLoad && screen.resultPending);
+		waitFor(() -> screen.screenState == 4 && !screen.firstLoad && screen.levelReady);
 		step();
 		int row = screen.playerRow, col = screen.playerCol;
 		nextSecond();
@@ -240,7 +240,7 @@ public class PlayTest extends Phone {
 			try {
 				puzzle = "OK\n101 x\n" + mazes[i];
 				press(Canvas.FIRE);
-				waitFor(() -> screen.screenState == 4 && !screen.firstLoad && screen.resultPending);
+				waitFor(() -> screen.screenState == 4 && !screen.firstLoad && screen.levelReady);
 				press(ways[i]);
 				press(ways[i]);
 				assertEquals(2, screen.playerRow + screen.playerCol);
