@@ -69,7 +69,7 @@ public class GameData implements Runnable {
                 password = lines[2];
                 carrierData = Integer.parseInt(lines[3]);
                 levelName = lines[4];
-                pageLimit = (240 + Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL).stringWidth(levelName) + 19) / 20;
+                pageLimit = (240 + Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(levelName) + 19) / 20;
                 online = true;
                 ready = true;
             } else if(lines[0].equals("AUTH_NG")) {

@@ -477,7 +477,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	protected void drawTitleBar() {
 		if (!painting) {
 			offscreenGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE,
-					0, Font.SIZE_SMALL));
+					Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			offscreenGraphics.setColor(0, 0, 255);
 			drawSprite(menuTopBar, 0, 55, 240, 21, 0, 0, 55, 20);
 			// The name starts at the right edge and moves 20 px left per pageOffset. Anchor 36 is
@@ -629,12 +629,12 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);
 			StringBuffer sb = new StringBuffer();
-			// Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND, joined without
+			// The hour, minute and second are joined without
 			// padding: 9:05:07 gives "957". Handlers compare against this key to ignore a second
 			// action within the same second.
-			sb.append(cal.get(11));
-			sb.append(cal.get(12));
-			sb.append(cal.get(13));
+			sb.append(cal.get(Calendar.HOUR_OF_DAY));
+			sb.append(cal.get(Calendar.MINUTE));
+			sb.append(cal.get(Calendar.SECOND));
 			lastTimeKey = sb.toString();
 			unloadStartImages();
 			loadTitleImages();
@@ -1120,7 +1120,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected void drawLevelList(Graphics graphics) {
 		graphics.setFont(Font.getFont(Font.FACE_MONOSPACE,
-				0, Font.SIZE_SMALL));
+				Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		String[][] levels = data.levels;
 		fillBackground(graphics, 0, 50, 240, 240);
 		graphics.drawImage(listBackground, 0, 0, 20);
@@ -1698,9 +1698,9 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 		StringBuffer sb = new StringBuffer();
-		sb.append(cal.get(11));
-		sb.append(cal.get(12));
-		sb.append(cal.get(13));
+		sb.append(cal.get(Calendar.HOUR_OF_DAY));
+		sb.append(cal.get(Calendar.MINUTE));
+		sb.append(cal.get(Calendar.SECOND));
 		String now = sb.toString();
 		if (now.equals(lastTimeKey)) {
 			return true;
@@ -1718,9 +1718,9 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 		StringBuffer sb = new StringBuffer();
-		sb.append(cal.get(11));
-		sb.append(cal.get(12));
-		sb.append(cal.get(13));
+		sb.append(cal.get(Calendar.HOUR_OF_DAY));
+		sb.append(cal.get(Calendar.MINUTE));
+		sb.append(cal.get(Calendar.SECOND));
 		return sb.toString();
 	}
 
@@ -1751,10 +1751,10 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 				leftCommand = null;
 			}
 			if (label != null && !label.equals("")) {
-				// Command types 4 and 7 are OK and EXIT. An empty or null label removes the
+				// An empty or null label removes the
 				// command. commandAction matches by identity, so a replaced command no longer
 				// fires.
-				leftCommand = new Command(label, 4, 0);
+				leftCommand = new Command(label, Command.OK, 0);
 				addCommand(leftCommand);
 			}
 		} else if (key == SOFTKEY_RIGHT) {
@@ -1763,7 +1763,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 				rightCommand = null;
 			}
 			if (label != null && !label.equals("")) {
-				rightCommand = new Command(label, 7, 1);
+				rightCommand = new Command(label, Command.EXIT, 1);
 				addCommand(rightCommand);
 			}
 		}
