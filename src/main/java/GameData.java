@@ -19,9 +19,9 @@ public class GameData implements Runnable {
     public boolean     busy = true;
     public boolean     autoStart, ready, online, useCarrier, newRecord, errorShown, networkActive;
     public int         networkTimer, retryCount, savedLevel, level, score, points;
-    public int         carrierData, getValue, goldValue, rankingValue, questionValue, questionExtra;
-    public int         loadTicks, pageLimit;
-    public String      levelName = "", loadingText = "读取中...", userName, password;
+    public int         playerGold, goldGot, goldValue, rankingValue, questionValue, questionExtra;
+    public int         loadTicks, noticeSteps;
+    public String      notice = "", loadingText = "读取中...", userName, password;
     public String[]    questionHeader;
     public AlertDialog failureDialog, userDialog;
 
@@ -57,7 +57,7 @@ public class GameData implements Runnable {
     }
 
     /**
-     * Logs in: the answer gives the user name, the password, the player's points and the notice
+     * Logs in: the answer gives the user name, the password, the player's gold and the notice
      * scrolled on the title bar.
      */
     public void run() {
@@ -67,9 +67,10 @@ public class GameData implements Runnable {
             if(lines[0].equals("OK")) {
                 userName = lines[1];
                 password = lines[2];
-                carrierData = Integer.parseInt(lines[3]);
-                levelName = lines[4];
-                pageLimit = (240 + Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(levelName) + 19) / 20;
+                playerGold = Integer.parseInt(lines[3]);
+                notice = lines[4];
+                noticeSteps = (240 + Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL)
+                        .stringWidth(notice) + 19) / 20;
                 online = true;
                 ready = true;
             } else if(lines[0].equals("AUTH_NG")) {
@@ -88,7 +89,7 @@ public class GameData implements Runnable {
 
     /**
      * Sends the answer to level index, solved in seconds. The Vector holds the status, then on
-     * "OK" the points got, the gold and the ranking.
+     * "OK" the gold got, the player's gold after it and the ranking.
      */
     public Vector sendAnswer(int index, int seconds) throws Exception {
         Vector result = new Vector();

@@ -542,8 +542,8 @@ public class MazeScreen extends PuzzleMazeCanvas {
 
 	protected void onTimerTick() {
 		tick++;
-		// updateGame runs only in states outside this list. State 2 instead advances pageOffset
-		// every 5 ticks and wraps it to 0 past pageLimit.
+		// updateGame runs only in states outside this list. State 2 instead advances noticeOffset
+		// every 5 ticks and wraps it to 0 past noticeSteps.
 		if ((screenState != 14) && (screenState != 0)
 				&& (screenState != 1)
 				&& (screenState != 2)
@@ -554,9 +554,9 @@ public class MazeScreen extends PuzzleMazeCanvas {
 				&& (screenState != 13))
 			updateGame();
 		else if ((screenState == 2) && (tick % 5 == 0)) {
-			pageOffset++;
-			if (pageOffset > data.pageLimit)
-				pageOffset = 0;
+			noticeOffset++;
+			if (noticeOffset > data.noticeSteps)
+				noticeOffset = 0;
 			drawTitleBar();
 		}
 		// tick stays bounded by wrapping to 1, so the tick after 1000 is 2.

@@ -52,9 +52,9 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 
 	protected byte titleMenuPressed = 0;
 
-	protected short pageOffset = 0;
+	protected short noticeOffset = 0;
 
-	protected short pageCount;
+	protected short levelCount;
 
 	protected short visibleCount;
 
@@ -264,13 +264,13 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 	}
 
 	protected void initPageLayout() {
-		pageCount = (short) (data.levels.length);
+		levelCount = (short) (data.levels.length);
 		visibleCount = 6;
 		listHeight = 84;
 		// range is the number of scroll steps. With 10 levels: range 4, rowStep 84/5 = 16,
 		// remainder 4, thumb 20 px. At the last offset the thumb spans 53+64 to 137, which is the
 		// end of the 84 px track.
-		int range = pageCount - visibleCount;
+		int range = levelCount - visibleCount;
 		if (range > 0) {
 			rowStep = (short) (listHeight / (range + 1));
 			int remainder = listHeight % (range + 1);
@@ -280,12 +280,12 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 				rowStep = 0;
 				scrollThumbHeight = 0;
 			} else {
-				// With fewer levels than rows, the list shows only pageCount rows, so
+				// With fewer levels than rows, the list shows only levelCount rows, so
 				// drawLevelList never indexes past data.levels.
 				if (range < 0) {
 					rowStep = 0;
 					scrollThumbHeight = 0;
-					visibleCount = (short) (pageCount);
+					visibleCount = (short) (levelCount);
 				}
 			}
 		}
@@ -480,10 +480,10 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 					Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			offscreenGraphics.setColor(0, 0, 255);
 			drawSprite(menuTopBar, 0, 55, 240, 21, 0, 0, 55, 20);
-			// The name starts at the right edge and moves 20 px left per pageOffset. Anchor 36 is
+			// The notice starts at the right edge and moves 20 px left per noticeOffset. Anchor 36 is
 			// BOTTOM|LEFT.
-			offscreenGraphics.drawString(data.levelName, 240
-					- pageOffset * 20, 75, 36);
+			offscreenGraphics.drawString(data.notice, 240
+					- noticeOffset * 20, 75, 36);
 			repaintFrame();
 		}
 	}
@@ -603,7 +603,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		setSoftKey(SOFTKEY_RIGHT, "信息");
 		fillBackground(graphics, 0, 50, 240, 240);
 		graphics.drawImage(startBackground, 0, 0, 20);
-		short[][] digits = data.encodeNumber(data.carrierData, (byte) 0);
+		short[][] digits = data.encodeNumber(data.playerGold, (byte) 0);
 		// Entry i is drawn at x = 120 - 17*i, so later entries move left. Each entry holds a
 		// source x and y in rankingImage.
 		for (int i = 0; i < digits.length; i++) {
@@ -988,7 +988,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 						// levels, the cursor stays on row 6 while currentRow goes 6 to 10 and
 						// scrollOffset 0 to 4, which equals range.
 						if (cursorRow == visibleCount) {
-							if (currentRow < pageCount) {
+							if (currentRow < levelCount) {
 								currentRow += 1;
 								firstRow += 1;
 								scrollOffset += 1;
@@ -1422,7 +1422,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		Image delimiter = data.loadImage("dataentry_text_hr.png");
 		graphics.drawImage(data.loadImage("dataentry_text_data.png"), 51, 67, 20);
 		Image digitImg = data.loadImage("dataentry_g-get.png");
-		short[][] digits = data.encodeNumber(data.getValue, (byte) 3);
+		short[][] digits = data.encodeNumber(data.goldGot, (byte) 3);
 		// The digits of each number are drawn leftward from a fixed right edge, 15, 11 or 12 px
 		// apart.
 		for (int i = 0; i < digits.length; i++) {
@@ -1668,7 +1668,7 @@ public abstract class PuzzleMazeCanvas extends Canvas implements CommandListener
 		// NumberFormatException from them is not caught here.
 		String status = (String) temp.elementAt(0);
 		if (status.equals("OK")) {
-			data.getValue = Integer.parseInt((String) temp.elementAt(1));
+			data.goldGot = Integer.parseInt((String) temp.elementAt(1));
 			data.goldValue = Integer.parseInt((String) temp.elementAt(2));
 			data.rankingValue = Integer.parseInt((String) temp.elementAt(3));
 			return true;

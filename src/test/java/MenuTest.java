@@ -33,8 +33,8 @@ public class MenuTest extends Phone {
 		}
 		String[] login = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next().split("\n");
 		assertEquals(login[1], data.userName);
-		assertEquals(Integer.parseInt(login[3]), data.carrierData);
-		assertEquals(login[4], data.levelName);
+		assertEquals(Integer.parseInt(login[3]), data.playerGold);
+		assertEquals(login[4], data.notice);
 	}
 
 	@Test

@@ -163,8 +163,8 @@ public class PlayTest extends Phone {
 		assertEquals("2", data.levels[0][1]);
 		press(Canvas.FIRE);
 		assertEquals(13, screen.screenState);
-		assertEquals(100 - screen.elapsedSeconds, data.getValue);
-		assertEquals(data.carrierData + data.getValue, data.goldValue);
+		assertEquals(100 - screen.elapsedSeconds, data.goldGot);
+		assertEquals(data.playerGold + data.goldGot, data.goldValue);
 		assertEquals(1, data.rankingValue);
 	}
 
