@@ -16,10 +16,10 @@ public class MazeScreen extends PuzzleMazeCanvas {
 	int stepCount, bestSteps, cellCount, cellIndex, wallTop, wallLeft, prevCol,
 			prevRow, hintCount, moveCount;
 	private Image mazeBgImage, backgroundImage, playerImage, goalImage,
-			startIconImage/* 背景 under the goal marker, used for blinking */,
-			startImage, startCellImage/* 背景 under the start marker */,
+			goalBackImage/* 背景 under the goal marker, used for blinking */,
+			startImage, startBackImage/* 背景 under the start marker */,
 			levelTitleImage, levelNumberImage, sideImage, sideSenImage,
-			scoreDigitsImage, timeDigitsImage, timerIconImage,
+			scoreDigitsImage, timeDigitsImage, timerBackImage,
 			offscreenImage2/* オフスクリーン*/;
 	int startCol/*スタートの列*/, startRow/*スタートの行*/, goalCol/*ゴールの列*/,
 			goalRow/*ゴールの行*/, playerCol, playerRow/*プレイヤーの行*/,
@@ -82,9 +82,9 @@ public class MazeScreen extends PuzzleMazeCanvas {
 
 		if (painting)
 			return;
-		// timerIconImage is the clean background saved at 170,13 in paintMaze. Drawing it first
+		// timerBackImage is the clean background saved at 170,13 in paintMaze. Drawing it first
 		// erases the previous digits before the new ones go on at 8 px spacing.
-		offscreenGraphics.drawImage(timerIconImage,
+		offscreenGraphics.drawImage(timerBackImage,
 				170, 13, Graphics.TOP | Graphics.LEFT);
 
 		for (int i = 0; i < varTimeDigits.length; i++)
@@ -203,11 +203,11 @@ public class MazeScreen extends PuzzleMazeCanvas {
 			g.drawImage(offscreenImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			// スタートとゴールの背景を保存（点滅用）
-			startCellImage = createSubImage(offscreenImage2,
+			startBackImage = createSubImage(offscreenImage2,
 					startX, startY, 31, 11);
-			startIconImage = createSubImage(offscreenImage2, goalX, goalY, 29,
+			goalBackImage = createSubImage(offscreenImage2, goalX, goalY, 29,
 					11);
-			timerIconImage = createSubImage(offscreenImage2, 170, 13, 40, 14);
+			timerBackImage = createSubImage(offscreenImage2, 170, 13, 40, 14);
 			// The player is drawn only to the screen here, not into offscreenImage2. redrawCursor
 			// adds it to both buffers on each move.
 			g.drawImage(playerImage, originX + (playerCol * cellSize),
@@ -609,18 +609,18 @@ public class MazeScreen extends PuzzleMazeCanvas {
 
 	// fills a cell with its path colour (or base colour) and draws its closed walls
 	private void drawCell(Graphics g,
-			int x, int y, byte wallMask, byte firstcolor,
-			byte nextColor) {
+			int x, int y, byte wallMask, byte colors,
+			byte pathBits) {
 		// A cell with any path direction in [2] uses the high-nibble colour. Example: colour byte
 		// 0x23 gives path index 2, otherwise base index 3.
 		int xp = 0;
-		if (nextColor != 0) {
-			int colorIndex = (firstcolor >> 4) & 0x0f;
+		if (pathBits != 0) {
+			int colorIndex = (colors >> 4) & 0x0f;
 			// RGBを取得
 			g.setColor(colorTable[colorIndex][0], colorTable[colorIndex][1],
 					colorTable[colorIndex][2]);
 		} else {
-			int colorIndex = (firstcolor & 0x0f);
+			int colorIndex = (colors & 0x0f);
 			g.setColor(colorTable[colorIndex][0], colorTable[colorIndex][1],
 					colorTable[colorIndex][2]);
 		}
@@ -684,15 +684,15 @@ public class MazeScreen extends PuzzleMazeCanvas {
 				offscreenGraphics.drawImage(goalImage, goalX, goalY,
 						Graphics.TOP | Graphics.LEFT);// ゴールを描画
 			} else {
-				offscreenGraphics.drawImage(startCellImage, startX,
+				offscreenGraphics.drawImage(startBackImage, startX,
 						startY, Graphics.TOP | Graphics.LEFT);
-				offscreenGraphics.drawImage(startIconImage, goalX,
+				offscreenGraphics.drawImage(goalBackImage, goalX,
 						goalY, Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (pathDirty) {
-			offscreenGraphics.drawImage(startCellImage, startX,
+			offscreenGraphics.drawImage(startBackImage, startX,
 					startY, Graphics.TOP | Graphics.LEFT);
-			offscreenGraphics.drawImage(startIconImage, goalX,
+			offscreenGraphics.drawImage(goalBackImage, goalX,
 					goalY, Graphics.TOP | Graphics.LEFT);
 			pathDirty = false;
 		}
@@ -738,31 +738,29 @@ public class MazeScreen extends PuzzleMazeCanvas {
 				colorTable = new int[colorCount][3];
 
 				for (int i = 0; i < colorCount; i++) {
-					int rgbCount = 1;
-					int angle = 0;
+					int rgbIndex = 0;
 					while (!line[Y].trim()
 					.equals("")) {
 						spaceIdx = line[Y].indexOf(" ");
 						if (spaceIdx > 0) {
 							// A fourth number on a colour line is dropped and the next number
 							// starts again at R.
-							if (angle < 3) {
-								colorTable[i][angle++] = Integer
+							if (rgbIndex < 3) {
+								colorTable[i][rgbIndex++] = Integer
 										.parseInt((line[Y]
 												.substring(0, spaceIdx)));
 							} else
-								angle = 0;
+								rgbIndex = 0;
 							line[Y] = line[Y].substring(
 									spaceIdx).trim();
 						} else {
-							if (angle < 3)
-								colorTable[i][angle++] = Integer
+							if (rgbIndex < 3)
+								colorTable[i][rgbIndex++] = Integer
 										.parseInt(line[Y].trim());
 							else
-								angle = 0;
+								rgbIndex = 0;
 							line[Y] = "";
 						}
-						rgbCount *= 256;
 					}
 					Y++;
 				}
@@ -988,7 +986,6 @@ public class MazeScreen extends PuzzleMazeCanvas {
 	 * succeeds.
 	 */
 	public String loadLevel() {
-		byte colors[] = null;
 		String ret = "OK";
 		cellSize = 5;
 		try {
