@@ -19,7 +19,7 @@ public class GameData implements Runnable {
     public boolean     busy = true;
     public boolean     autoStart, ready, online, useCarrier, newRecord, errorShown, networkActive;
     public int         networkTimer, retryCount, savedLevel, level, score, points;
-    public int         playerGold, goldGot, goldValue, rankingValue, questionValue, questionExtra;
+    public int         playerGold, goldGot, goldValue, rankingValue, questionValue, questionTime;
     public int         loadTicks, noticeSteps;
     public String      notice = "", loadingText = "读取中...", userName, password;
     public String[]    questionHeader;

@@ -824,7 +824,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 		if (goalReached)
 			return false;
 		if ((playerCol > 0)
-				&& ((mazeCells[playerRow][playerCol][0] & 4) == 4)) {
+				&& ((mazeCells[playerRow][playerCol][0] & cellLeft) == cellLeft)) {
 			if (mazeCells[playerRow][playerCol][2] == cellEmpty)
 				mazeCells[playerRow][playerCol][2] = cellLeft;
 			else
@@ -865,7 +865,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 		if (goalReached)
 			return false;
 		if ((playerCol < mazeCols)
-				&& ((mazeCells[playerRow][playerCol][0] & 8) == 8)) {
+				&& ((mazeCells[playerRow][playerCol][0] & cellRight) == cellRight)) {
 			if (mazeCells[playerRow][playerCol][2] == cellEmpty)
 				mazeCells[playerRow][playerCol][2] = cellRight;
 			else
@@ -905,7 +905,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 		if (goalReached)
 			return false;
 		if ((playerRow < mazeRows)
-				&& ((mazeCells[playerRow][playerCol][0] & 2) == 2)) {
+				&& ((mazeCells[playerRow][playerCol][0] & cellDown) == cellDown)) {
 			if (mazeCells[playerRow][playerCol][2] == cellEmpty)
 				mazeCells[playerRow][playerCol][2] = cellDown;
 			else
@@ -945,7 +945,7 @@ public class MazeScreen extends PuzzleMazeCanvas {
 		if (goalReached)
 			return false;
 		if ((playerRow > 0)
-				&& ((mazeCells[playerRow][playerCol][0] & 1) == 1)) {
+				&& ((mazeCells[playerRow][playerCol][0] & cellUp) == cellUp)) {
 			if (mazeCells[playerRow][playerCol][2] == cellEmpty)
 				mazeCells[playerRow][playerCol][2] = cellUp;
 			else

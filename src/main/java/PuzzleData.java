@@ -182,7 +182,7 @@ public class PuzzleData extends GameData {
 
             level = Byte.parseByte(levels[index-1][2]);
             questionValue = Integer.parseInt(levels[index-1][3]); 
-            questionExtra = Integer.parseInt(levels[index-1][4]);
+            questionTime = Integer.parseInt(levels[index-1][4]);
             
             response = readLine(data, pos, length).trim();
             if (response.equals("OK"))
