@@ -180,7 +180,7 @@ public class PlayTest extends Phone {
 	}
 
 	@Test
-	public void refusedAnswerShowsGameHost() throws Exception {
+	public void refusedAnswerShowsUnknownUserScreen() throws Exception {
 		toLevel();
 		server(false);
 		server(true);
